@@ -1,0 +1,36 @@
+package com.evtaria.util;
+
+import android.content.ContentValues;
+import android.util.Log;
+
+/**
+ * Inserts one prepared row into the logs table off the calling thread.
+ */
+final class LogWriter extends Thread {
+    private Logger logger;
+    private ContentValues values;
+
+    LogWriter(Logger logger, ContentValues values) {
+        this.logger = logger;
+        this.values = values;
+    }
+
+    public final void run() {
+        // Each writer locks only itself, so concurrent writers do not exclude one another through
+        // this block.
+        synchronized (this) {
+            if ((this.logger.database == null) || !this.logger.database.isOpen()) {
+                Log.i("Logger", "B not inserting logs");
+                return;
+            }
+
+            try {
+                // Exceptions are printed and swallowed, so a failed insert loses that one row
+                // silently.
+                this.logger.database.insert("logs", null, this.values);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

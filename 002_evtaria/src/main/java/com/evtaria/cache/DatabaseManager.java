@@ -1,0 +1,174 @@
+package com.evtaria.cache;
+
+import android.content.Context;
+import android.util.Pair;
+
+import com.evtaria.sensor.service.SensorServiceUtils;
+
+import java.util.HashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+/**
+ * Singleton over the event log database. Every call returns a default value (0, false or null)
+ * while the database is not open.
+ */
+public enum DatabaseManager {
+    INSTANCE;
+
+    public interface ResultCallback {
+        void onResult(HashMap<String, Object> result);
+    }
+
+    private static final String TAG = DatabaseManager.class.getSimpleName();
+
+    private EventLogDatabase database = null;
+    private ScheduledExecutorService executor;
+
+    public final boolean open(Context context) {
+        // A new single-thread executor is created on every open, which replaces any earlier one.
+        executor = Executors.newScheduledThreadPool(1);
+        boolean result = openDatabase(context);
+        return result;
+    }
+
+    private synchronized boolean openDatabase(Context context) {
+        if (context == null) {
+            return false;
+        }
+        String username = SensorServiceUtils.getString2(context, "username");
+        // The database file is named after the stored username, for example "alice.db".
+        String name = username + ".db";
+        if (database == null) {
+            database = new EventLogDatabase(context.getApplicationContext(), name);
+        }
+        boolean result = database.openDatabase();
+        if (!result) {
+            // On failure the reference is cleared so that later calls see the database as not
+            // open.
+            database = null;
+        }
+        return result;
+    }
+
+    public final void close() {
+        if (database !=  null) {
+            database.close();
+            database = null;
+        }
+    }
+
+    public final synchronized int countByType(int eventType) {
+        int result = 0;
+        if (database != null) {
+            result = database.deleteEventsUpTo(eventType);
+        }
+        return result;
+    }
+
+    public final Pair<Integer, String> getEntryByType(int eventType) {
+        if (database != null) {
+            return database.getFirstEvents(eventType);
+        }
+        return null;
+    }
+
+    public final boolean hasPending() {
+        if (database != null && database.getEventLogCount() > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final int countSince(long timestamp) {
+        int result = 0;
+        if (database != null) {
+            result = database.insertEventMarker(timestamp, 3);
+        }
+        return result;
+    }
+
+    public final boolean removeEntry(long timestamp) {
+        boolean result = false;
+        if (database != null) {
+            result = database.hasEventsBefore(timestamp);
+        }
+        return result;
+    }
+
+    public final Pair<Integer, String> getSince(long timestamp) {
+        if (database != null) {
+            return database.takeEventsBefore(timestamp, 1);
+        }
+        return null;
+    }
+
+    public final Pair<Integer, String> getRange(long startTimestamp, long endTimestamp) {
+        if (database != null) {
+            return database.takeEventsBeforeLimit(startTimestamp, endTimestamp);
+        }
+        return null;
+    }
+
+    public final Pair<Integer, String> getEntryById(long timestamp) {
+        if (database != null) {
+            return database.getEventsUpTo(timestamp);
+        }
+        return null;
+    }
+
+    public final String getSessionId() {
+        if (database != null) {
+            return database.getUserProfile();
+        }
+        return null;
+    }
+
+    public final int updateValue(String token, String properties) {
+        int result = 0;
+        if (database != null) {
+            result = database.saveUserProfile(token, properties);
+        }
+        return result;
+    }
+
+    public final void flush() {
+        if (database != null) {
+            database.clearUserProfile();
+        }
+    }
+
+    /**
+     * Inserts the event on the executor thread and reports the row result under the key "ret". The
+     * result is -1 if the database was not open when the task ran. open must have been called
+     * first, or the executor is null.
+     */
+    public final synchronized void submitAsync(JSONObject json, ResultCallback callback) {
+        Runnable task = new Runnable() {
+            @Override
+            public final void run() {
+                Integer result = -1;
+                if (database != null) {
+                    result = database.insertEvent(json);
+                }
+                HashMap<String, Object> map = new HashMap<String, Object>();
+                map.put("ret", result);
+                if (callback != null) {
+                    callback.onResult(map);
+                }
+            }
+        };
+        executor.schedule(task, 0, TimeUnit.MILLISECONDS);
+    }
+
+    // Closes the database and deletes it; this call is blocking
+    public final void deleteDatabase(Context context) {
+        close();
+        // This name has no ".db" suffix, unlike the name used when opening.
+        String databaseName = SensorServiceUtils.getString2(context, "username");
+        context.deleteDatabase(databaseName);
+    }
+}

@@ -1,0 +1,54 @@
+package com.evtaria.http;
+
+import android.os.AsyncTask;
+
+/**
+ * Runs a single request on an AsyncTask. Each instance can be submitted only once, because
+ * AsyncTask allows execute a single time.
+ */
+public final class HttpRequestTask extends AsyncTask<HttpRequest, Void, HttpResponse> implements HttpRequestSubmitter {
+	private RetryClient handler;
+	private ResponseCallback callback;
+	private Exception error;
+
+	public HttpRequestTask(RetryClient handler, ResponseCallback callback) {
+		this.handler = handler;
+		this.callback = callback;
+	}
+
+	@Override
+	public final void submit(HttpRequest httpRequest) {
+		super.execute(httpRequest);
+	}
+
+	@Override
+	protected final HttpResponse doInBackground(HttpRequest... httpRequests) {
+		try {
+			// Only the first request is used. Any extra arguments are ignored.
+			if (httpRequests == null || httpRequests.length <= 0) {
+				throw new IllegalArgumentException("DoHttpRequestTask takes exactly one argument of type HttpRequest");
+			} else {
+				HttpRequest httpRequest = httpRequests[0];
+
+				return handler.send(httpRequest);
+			}
+		} catch (Exception e) {
+			// The error is stored before cancel, so onCancelled can pass it on. Cancelling makes
+			// AsyncTask call onCancelled instead of onPostExecute.
+			this.error = e;
+			cancel(true);
+			return null;
+		}
+	}
+
+	@Override
+	protected final void onPostExecute(HttpResponse response) {
+		// Runs on the UI thread. The response can be null when the client returned none.
+		callback.onResponse(response);
+	}
+
+	@Override
+	protected final void onCancelled() {
+		callback.onError(error);
+	}
+}
