@@ -22,7 +22,7 @@ final class AdIdChangeListener implements AdIdCallback
 		boolean sendRegistration = false;
 		String usedAdId = SensorPrefs.getDeviceId(PGAgent.appContext);
 		String usedAdType = SensorPrefs.getDeviceIdType(PGAgent.appContext);
-		String userNotificationToken = SensorPrefs.getUserNotificationToken(PGAgent.appContext);
+		String userNotificationToken = SensorPrefs.getApiKey(PGAgent.appContext);
 		Logger.INSTANCE.debug(PGAgent.TAG, "Error code: " + errorCode + " CurrentID: " + currentId + " Limit Ad tracking: " + limitAdTracking);
 		switch (errorCode)
 		{
@@ -48,13 +48,13 @@ final class AdIdChangeListener implements AdIdCallback
 						int logLevel = SensorPrefs.getInt(PGAgent.appContext,
 								"loglevel",
 								Logger.toLevelValue(Logger.LogLevel.DISABLED));
-						PGAgent.clearUserData(PGAgent.appContext);
-						SensorPrefs.putInt(PGAgent.appContext,
+						PGAgent.resetUserData(PGAgent.appContext);
+						SensorPrefs.setInt(PGAgent.appContext,
 								"loglevel",
 								logLevel);
 					} else
 					{
-						SensorPrefs.setRegistrationState(PGAgent.appContext, 5);
+						SensorPrefs.scheduleDeviceInfoPush(PGAgent.appContext, 5);
 					}
 				}
 				// The new ID is stored only after the comparisons above, which must still see the
@@ -82,7 +82,7 @@ final class AdIdChangeListener implements AdIdCallback
 			if (sendRegistration)
 			{
 				// Sent last, once the ID and the disabled flag reflect the new state.
-				PGAgent.sendRegistration(PGAgent.appContext,
+				PGAgent.initSdk(PGAgent.appContext,
 						userNotificationToken, PGAgent.forceRegistration);
 			}
 			Logger.INSTANCE.debug(PGAgent.TAG,
@@ -100,9 +100,9 @@ final class AdIdChangeListener implements AdIdCallback
 				SensorPrefs.resetRegistration(PGAgent.appContext);
 				SensorPrefs.setDeviceId(PGAgent.appContext,
 						DeviceUtils.getPersistentId(PGAgent.appContext), "IDFV");
-				SensorPrefs.setRegistrationState(PGAgent.appContext, 5);
+				SensorPrefs.scheduleDeviceInfoPush(PGAgent.appContext, 5);
 
-				PGAgent.sendRegistration(PGAgent.appContext,
+				PGAgent.initSdk(PGAgent.appContext,
 						userNotificationToken, PGAgent.forceRegistration);
 			}
 		}

@@ -37,13 +37,13 @@ final class AdIdFallbackListener implements AdIdCallback {
 
                     // The log level is kept across clearUserData, which wipes preferences.
                     int logLevel = SensorPrefs.getInt(application, "loglevel", Logger.toLevelValue(Logger.LogLevel.DISABLED));
-                    PGAgent.clearUserData(application);
-                    SensorPrefs.putInt(application, "loglevel", logLevel);
+                    PGAgent.resetUserData(application);
+                    SensorPrefs.setInt(application, "loglevel", logLevel);
                 }
                 // An existing user moving from a persistent ID to an advertising ID is put into
                 // registration state 5.
-                if (!TextUtils.isEmpty(SensorPrefs.getUserId(application)) && !"IDFA".equals(usedAdType)) {
-                    SensorPrefs.setRegistrationState(application, 5);
+                if (!TextUtils.isEmpty(SensorPrefs.getAccessToken(application)) && !"IDFA".equals(usedAdType)) {
+                    SensorPrefs.scheduleDeviceInfoPush(application, 5);
                 }
 
                 Logger.INSTANCE.debug(PGAgent.TAG, "Advertising ID : " + advertisingID);
@@ -58,13 +58,13 @@ final class AdIdFallbackListener implements AdIdCallback {
                 SensorPrefs.setDeviceId(application, persistentUserId, "IDFV");
                 // This mirrors the success branch: state 5 is set only for an existing user whose
                 // ID type changes.
-                if (!TextUtils.isEmpty(SensorPrefs.getUserId(application)) && !"IDFV".equals(usedAdType)) {
-                    SensorPrefs.setRegistrationState(application, 5);
+                if (!TextUtils.isEmpty(SensorPrefs.getAccessToken(application)) && !"IDFV".equals(usedAdType)) {
+                    SensorPrefs.scheduleDeviceInfoPush(application, 5);
                 }
                 break;
         }
 
         // Runs on every path, including both success and failure.
-        PGAgent.sendRegistration(application, appKey, sendFlag);
+        PGAgent.initSdk(application, appKey, sendFlag);
     }
 }

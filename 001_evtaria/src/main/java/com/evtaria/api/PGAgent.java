@@ -11,11 +11,11 @@ import android.os.CountDownTimer;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.evtaria.data.DataManager;
-import com.evtaria.module.SensorModule;
-import com.evtaria.net.ApiClient;
-import com.evtaria.net.HttpResponse;
-import com.evtaria.sensor.service.EventTracker;
+import com.evtaria.cache.DatabaseManager;
+import com.evtaria.plugin.Sensor;
+import com.evtaria.http.RestClient;
+import com.evtaria.http.HttpResponse;
+import com.evtaria.sensor.service.EventLogManager;
 import com.evtaria.sensor.service.SensorPrefs;
 import com.evtaria.sensor.service.SensorRegistry;
 import com.evtaria.util.DeviceUtils;
@@ -115,14 +115,14 @@ public class PGAgent {
 			return;
 		}
 		activeContexts.add(context);
-		if (EventTracker.INSTANCE.getSessionId() == null) {
+		if (EventLogManager.INSTANCE.getSession() == null) {
 			sessionStartTime = Calendar.getInstance().getTimeInMillis();
 			String sessionId = DeviceUtils.generateUuid();
 			
 			Logger.INSTANCE.debug("", "SESSION_START_EVENT_" + sessionId);
 			
-			EventTracker.INSTANCE.setSessionId(sessionId);
-			EventTracker.INSTANCE.logEvent(1, "com.evtaria.session",
+			EventLogManager.INSTANCE.setSession(sessionId);
+			EventLogManager.INSTANCE.logSessionEvent(1, "com.evtaria.session",
 					null, 0);
 		} else if (sessionTimer != null) {
 			sessionTimer.cancel();
@@ -154,11 +154,11 @@ public class PGAgent {
 					int duration = (int) (Calendar.getInstance()
 							.getTimeInMillis() - sessionStartTime) / 1000;
 					
-					Logger.INSTANCE.debug("", "SESSION_END_EVENT_" + EventTracker.INSTANCE.getSessionId());
+					Logger.INSTANCE.debug("", "SESSION_END_EVENT_" + EventLogManager.INSTANCE.getSession());
 					
-					EventTracker.INSTANCE.logEvent(2, "com.evtaria.session",
+					EventLogManager.INSTANCE.logSessionEvent(2, "com.evtaria.session",
 							null, duration);
-					EventTracker.INSTANCE.setSessionId(null);
+					EventLogManager.INSTANCE.setSession(null);
 
 				}
 			};
@@ -214,24 +214,24 @@ public class PGAgent {
 		}
 		
 		// Send the create session, create event, and destroy session actions in one shot
-		if (null == EventTracker.INSTANCE.getSessionId()) {
+		if (null == EventLogManager.INSTANCE.getSession()) {
 			
 			String sessionId = DeviceUtils.generateUuid();
 			
 			long start = System.currentTimeMillis();
 
-			EventTracker.INSTANCE.logSessionEvent(sessionId, 1, "com.evtaria.session",
+			EventLogManager.INSTANCE.logEvent(sessionId, 1, "com.evtaria.session",
 					null, 0);
 			
-			EventTracker.INSTANCE.logSessionEvent(sessionId, 3, key,
+			EventLogManager.INSTANCE.logEvent(sessionId, 3, key,
 					((params != null) && (params.size() <= 10)) ? params : null, 0);
 			
 			int duration = (int) (System.currentTimeMillis() - start) / 1000;
-			EventTracker.INSTANCE.logSessionEvent(sessionId, 2, "com.evtaria.session",
+			EventLogManager.INSTANCE.logEvent(sessionId, 2, "com.evtaria.session",
 					null, duration);
 				
 		} else {
-			EventTracker.INSTANCE.logEvent(3, key,
+			EventLogManager.INSTANCE.logSessionEvent(3, key,
 					((params != null) && (params.size() <= 10)) ? params : null, 0);
 		}
 
@@ -259,25 +259,25 @@ public class PGAgent {
 
 		// No session in progress: send the create session, end event and
 		// destroy session actions in one shot
-		if (null == EventTracker.INSTANCE.getSessionId()) {
+		if (null == EventLogManager.INSTANCE.getSession()) {
 			
 			String sessionId = DeviceUtils.generateUuid();
 			
 			long start = System.currentTimeMillis();
 
-			EventTracker.INSTANCE.logSessionEvent(sessionId, 1, "com.evtaria.session",
+			EventLogManager.INSTANCE.logEvent(sessionId, 1, "com.evtaria.session",
 					null, 0);
 			
-			EventTracker.INSTANCE.logSessionEvent(sessionId, 4, key,
+			EventLogManager.INSTANCE.logEvent(sessionId, 4, key,
 					((params != null) && (params.size() <= 10)) ? params : null, duration);
 			
 			int dur = (int) (System.currentTimeMillis() - start) / 1000;
-			EventTracker.INSTANCE.logSessionEvent(sessionId, 2, "com.evtaria.session",
+			EventLogManager.INSTANCE.logEvent(sessionId, 2, "com.evtaria.session",
 					null, dur);
 			
 		} else {
 		
-			EventTracker.INSTANCE.logEvent(4, key,
+			EventLogManager.INSTANCE.logSessionEvent(4, key,
 					((params != null) && (params.size() <= 10)) ? params : null,
 						duration);
 		}
@@ -287,7 +287,7 @@ public class PGAgent {
 	public static void shareFBToken(String token, ArrayList<String> permissions) {
 
 		if (!SensorPrefs.isFbDataFetched(appContext) && fbEnabled) {
-			SensorModule fbModule = SensorRegistry.INSTANCE
+			Sensor fbModule = SensorRegistry.INSTANCE
 					.getSensor(FACEBOOK);
 			if (fbModule != null) {
 				Bundle extras = new Bundle();
@@ -304,7 +304,7 @@ public class PGAgent {
         String username  = SensorPrefs.getString(appContext, "username");
         String password = SensorPrefs.getString(appContext, "password");
 		Logger.INSTANCE.verbose(TAG, "Registering...");
-		ApiClient.register(
+		RestClient.registerUser(
                 appId,
                 username,
                 password);
@@ -313,7 +313,7 @@ public class PGAgent {
         	Logger.INSTANCE.verbose(TAG, "Authenticating...");
 			String token;
 			if (!TextUtils
-					.isEmpty(token = parseResponse(ApiClient.authenticate(
+					.isEmpty(token = parseResponse(RestClient.loginRaw(
                             appId,
                             username,
                             password)).optString("access_token"))) {
@@ -338,7 +338,7 @@ public class PGAgent {
 				throw new NoHttpResponseException("No response from server");
 			}
 
-			content = response.getBody();
+			content = response.getBodyText();
 
 			if (response.getStatusCode() >= 400) {
 				if (null == content) {
@@ -393,14 +393,14 @@ public class PGAgent {
 			enabled = (sensorFlags & APP) > 0 && enabled;
 			SensorPrefs.setAppScanning(appContext,
                     enabled);
-			ApiClient.syncSettings(SensorPrefs.getAccessToken(appContext), appContext);
+			RestClient.syncSensorSettings(SensorPrefs.getAccessToken(appContext), appContext);
 		} else if (which == LOCATION) {
 			Logger.INSTANCE.debug("PGAgent", "PGAgent calling setLocationTracking: " + (locationEnabled && enabled));
 			SensorPrefs.setLocationTracking(appContext,
 					(sensorFlags & LOCATION) > 0 && enabled);
-			ApiClient.syncSettings(SensorPrefs.getAccessToken(appContext), appContext);
+			RestClient.syncSensorSettings(SensorPrefs.getAccessToken(appContext), appContext);
 		} else if (which == FACEBOOK) {
-			SensorModule m = SensorRegistry.INSTANCE
+			Sensor m = SensorRegistry.INSTANCE
 					.getSensor(FACEBOOK);
 			if (m != null) {
 				if (enabled) {
@@ -416,7 +416,7 @@ public class PGAgent {
 
 	public static PGSensorState sensorState(Context context, int type) {
 		PGSensorState state = PGSensorState.SENSOR_STATE_NOT_AVAILABLE;
-		SensorModule m = SensorRegistry.INSTANCE.getSensor(type);
+		Sensor m = SensorRegistry.INSTANCE.getSensor(type);
 		if (m != null) {
 			state = m.sensorState(context);
 		}
@@ -428,15 +428,16 @@ public class PGAgent {
 	}
 
 	static void resetUserData(Context context) {
+		// The cache is named after the stored username, so it goes before the preferences
+		DatabaseManager.INSTANCE.deleteDatabase(context);
 		SensorPrefs.clearPreferences(context);
-		DataManager.INSTANCE.clear(context);
 		SensorPrefs.resetRegistration(context);
 	}
 
 	static void initSdk(Application application, String apiKey, boolean forceReg) {
 		Logger.INSTANCE.init(application);
 		appContext = application;
-		ApiClient.configure(DeviceUtils.getDeviceId(application), SensorPrefs.getSettings(appContext));
+		RestClient.configure(DeviceUtils.getDeviceId(application), SensorPrefs.getSettings(appContext));
 		int flags = (appScanEnabled && !disabled ? APP : 0) | (fbEnabled && !disabled ? FACEBOOK : 0);
 		int locationFlag = locationEnabled && !disabled ? LOCATION : 0;
 		SensorRegistry.INSTANCE.enableSensors(application, flags | locationFlag);
@@ -498,9 +499,9 @@ public class PGAgent {
 		}
 
 		if (locationEnabled) {
-			Logger.INSTANCE.debug(TAG, "isLocTracking(): " + SensorPrefs.isLocTracking(appContext));
+			Logger.INSTANCE.debug(TAG, "isLocTracking(): " + SensorPrefs.isLocationTracking(appContext));
 			Logger.INSTANCE.debug(TAG, "mIsLocationTrackingAvailable: " + locationEnabled);
-			if (SensorPrefs.isLocTracking(appContext) && locationEnabled) {
+			if (SensorPrefs.isLocationTracking(appContext) && locationEnabled) {
 				if (application.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == -1) {
 					throw new PGException("Northwind SDk requires missing permission: android.permission.ACCESS_COARSE_LOCATION. Please add the permission to the manifest file of your application.");
 				}
@@ -522,25 +523,25 @@ public class PGAgent {
 		// A different API key than the stored one invalidates the stored data
 		String storedKey;
 		if (!TextUtils.isEmpty(storedKey = SensorPrefs.getApiKey(appContext)) && !storedKey.equalsIgnoreCase(apiKey)) {
+			DatabaseManager.INSTANCE.deleteDatabase(appContext);
 			SensorPrefs.clearPreferences(appContext);
-			DataManager.INSTANCE.clear(appContext);
 		}
 
 		if (SensorPrefs.getAccessToken(appContext) != null) {
-			DataManager.INSTANCE.init(appContext);
-			EventTracker.INSTANCE.init(appContext);
+			DatabaseManager.INSTANCE.open(appContext);
+			EventLogManager.INSTANCE.init(appContext);
 			SensorRegistry.INSTANCE.startSensors(appContext);
 			SensorPrefs.onRegistered(appContext);
 		} else {
 			String username = DeviceUtils.generateUuid();
-			SensorPrefs.putString(appContext, "username", username);
-			DataManager.INSTANCE.init(appContext);
-			EventTracker.INSTANCE.init(appContext);
-			SensorPrefs.putString(appContext, "api_key", apiKey);
+			SensorPrefs.setString(appContext, "username", username);
+			DatabaseManager.INSTANCE.open(appContext);
+			EventLogManager.INSTANCE.init(appContext);
+			SensorPrefs.setString(appContext, "api_key", apiKey);
 			forceRegistration = forceReg;
 			String password = DeviceUtils.generatePassword(7, 32, 1, 1, 1);
-			SensorPrefs.putString(appContext, "password", password);
-			ApiClient.registerAsync(apiKey, username, password, new RegistrationCallback(apiKey, username, password));
+			SensorPrefs.setString(appContext, "password", password);
+			RestClient.registerUserAsync(apiKey, username, password, new RegistrationCallback(apiKey, username, password));
 		}
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SHUTDOWN);
@@ -571,7 +572,7 @@ public class PGAgent {
 			if(Intent.ACTION_SHUTDOWN.equals(intent.getAction())){
 				sessionEnded = true;
 				
-				if (null == EventTracker.INSTANCE.getSessionId()) {
+				if (null == EventLogManager.INSTANCE.getSession()) {
 					return;
 				}
 				if (sessionTimer != null) {
@@ -589,7 +590,7 @@ public class PGAgent {
 								.getTimeInMillis() - value.first) / 1000;
 
 						Map<String,String> params = value.second;
-						EventTracker.INSTANCE.logEvent(4,
+						EventLogManager.INSTANCE.logSessionEvent(4,
 								e.getKey(), (params != null) && (params.size() <= 10) ? params : null, duration);
 						it.remove();
 					}
@@ -597,10 +598,10 @@ public class PGAgent {
 				int duration = (int) (Calendar.getInstance()
 						.getTimeInMillis() - sessionStartTime) / 1000;
 				
-				Logger.INSTANCE.debug("", "SESSION_END_EVENT_" + EventTracker.INSTANCE.getSessionId());
-				EventTracker.INSTANCE.logEvent(2, "com.evtaria.session",
+				Logger.INSTANCE.debug("", "SESSION_END_EVENT_" + EventLogManager.INSTANCE.getSession());
+				EventLogManager.INSTANCE.logSessionEvent(2, "com.evtaria.session",
 						null, duration);
-				EventTracker.INSTANCE.setSessionId(null);
+				EventLogManager.INSTANCE.setSession(null);
 				return;
 			}else if("com.pg.VERIFY_AD_ID".equals(intent.getAction())){
 				String pName=intent.getStringExtra("package");
@@ -621,5 +622,10 @@ public class PGAgent {
 	public static void getUserProfile(Activity activity,
 			PGUserProfileCallback callback) {
 		new ProfileFetchThread(activity, callback).start();
+	}
+
+	public static void shareExternalUserId(String externalUserId) {
+		SensorPrefs.setString(appContext, "external_user_id", externalUserId);
+		appContext.sendBroadcast(new Intent("com.pg.SEND_EXTERNAL_USER_ID"));
 	}
 }

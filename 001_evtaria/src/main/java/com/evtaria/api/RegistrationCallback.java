@@ -1,10 +1,10 @@
 package com.evtaria.api;
 
-import com.evtaria.net.ApiClient;
+import com.evtaria.http.RestClient;
 
 import org.json.JSONObject;
 
-final class RegistrationCallback extends ApiClient.ResponseCallback {
+final class RegistrationCallback extends RestClient.JsonCallback {
 
 	private String username;
 	private String password;
@@ -16,9 +16,9 @@ final class RegistrationCallback extends ApiClient.ResponseCallback {
 	}
 	
 	@Override
-	public final void onResponse(JSONObject json) {
-		ApiClient.ResponseCallback tc = new TokenSaveCallback();
-		ApiClient.authenticateAsync(apiKey, username,
+	public final void onSuccess(JSONObject json) {
+		RestClient.JsonCallback tc = new TokenSaveCallback();
+		RestClient.loginAsync(apiKey, username,
                 password, tc);
 	}
 

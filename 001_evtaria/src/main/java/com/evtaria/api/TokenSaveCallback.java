@@ -1,21 +1,21 @@
 package com.evtaria.api;
 
-import com.evtaria.net.ApiClient;
+import com.evtaria.http.RestClient;
 import com.evtaria.sensor.service.SensorPrefs;
 import com.evtaria.sensor.service.SensorRegistry;
 import com.evtaria.util.Logger;
 
 import org.json.JSONObject;
 
-final class TokenSaveCallback extends ApiClient.ResponseCallback {
+final class TokenSaveCallback extends RestClient.JsonCallback {
 	
 	@Override
-	public final void onResponse(JSONObject json) {
+	public final void onSuccess(JSONObject json) {
 		String token=json.optString("access_token");
         Logger.INSTANCE.debug(PGAgent.TAG, "Weak token received");
 		SensorPrefs.saveAccessToken(PGAgent.appContext, token);
 		SensorRegistry.INSTANCE.startSensors(PGAgent.appContext);
-		SensorPrefs.setRegistrationState(PGAgent.appContext, 1);
+		SensorPrefs.scheduleDeviceInfoPush(PGAgent.appContext, 1);
 		SensorPrefs.onRegistered(PGAgent.appContext);
 	}
 

@@ -5,8 +5,9 @@ import android.os.Bundle;
 
 import com.evtaria.api.PGEventListener;
 import com.evtaria.api.PGSensorState;
+import com.evtaria.plugin.Sensor;
 
-public abstract class SensorModule {
+public abstract class SensorModule extends Sensor {
 
     public abstract void init(Context context);
 

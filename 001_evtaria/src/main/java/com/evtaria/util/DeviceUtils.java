@@ -43,7 +43,7 @@ public class DeviceUtils {
      * Prefers the ID stored in preferences and falls back to the persistent ID when that is empty
      * or null.
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         String id = SensorPrefs.getDeviceId(context);
         Logger.INSTANCE.debug(TAG, "Id : " + id);
         if (TextUtils.isEmpty(id)) {

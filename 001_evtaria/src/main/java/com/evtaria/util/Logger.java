@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.evtaria.sensor.service.SensorPrefs;
-import com.evtaria.utils.Logger.LogListener;
+import com.evtaria.util.Logger.LogListener;
 
 import java.util.ArrayList;
 
@@ -41,6 +41,20 @@ public enum Logger {
      */
     public static enum LogLevel {VERBOSE, DEBUG, ERROR, RELEASE, DISABLED}
 
+    public interface LogListener {
+    }
+
+    public final void init(Context context) {
+        open(context);
+    }
+
+    /**
+     * The ENABLE_LOGS and DISABLE_LOGS switch: every level, or none.
+     */
+    public final void setLogsEnabled(Context context, boolean enabled) {
+        setVerboseEnabled(context, enabled);
+    }
+
     /**
      * Enabling selects RELEASE and disabling selects DISABLED. Either way the choice is persisted
      * so that open() restores it.
@@ -64,7 +78,7 @@ public enum Logger {
     }
 
     private void saveLevel(Context context) {
-        SensorPrefs.putInt(context, "loglevel", toLevelValue(level));
+        SensorPrefs.setInt(context, "loglevel", toLevelValue(level));
     }
 
     public final void verbose(String tag, String log) {
@@ -85,6 +99,18 @@ public enum Logger {
                 write(LogLevel.RELEASE, tag, strMsg);
             }
         }
+    }
+
+    public final void log(String tag, String log) {
+        verbose(tag, log);
+    }
+
+    public final void log(String http) {
+        logHttp(http);
+    }
+
+    public final void warn(String tag, String log) {
+        error(tag, log);
     }
 
     public final void debug(String tag, String log) {
@@ -201,6 +227,13 @@ public enum Logger {
         }
 
         return parseServerEvents(events);
+    }
+
+    /**
+     * The number of events in an uploaded batch, as logServerEvents counts them.
+     */
+    public final int getByteCount(String events) {
+        return logServerEvents(events);
     }
 
     private int parseServerEvents(String events) {

@@ -3,7 +3,7 @@ package com.evtaria.cache;
 import android.content.Context;
 import android.util.Pair;
 
-import com.evtaria.sensor.service.SensorServiceUtils;
+import com.evtaria.sensor.service.SensorPrefs;
 
 import java.util.HashMap;
 import java.util.concurrent.Executors;
@@ -39,7 +39,7 @@ public enum DatabaseManager {
         if (context == null) {
             return false;
         }
-        String username = SensorServiceUtils.getString2(context, "username");
+        String username = SensorPrefs.getString(context, "username");
         // The database file is named after the stored username, for example "alice.db".
         String name = username + ".db";
         if (database == null) {
@@ -167,8 +167,8 @@ public enum DatabaseManager {
     // Closes the database and deletes it; this call is blocking
     public final void deleteDatabase(Context context) {
         close();
-        // This name has no ".db" suffix, unlike the name used when opening.
-        String databaseName = SensorServiceUtils.getString2(context, "username");
+        // The same name as used when opening
+        String databaseName = SensorPrefs.getString(context, "username") + ".db";
         context.deleteDatabase(databaseName);
     }
 }

@@ -10,7 +10,8 @@ import android.text.TextUtils;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.evtaria.sensor.service.SensorServiceUtils;
+import com.evtaria.sensor.service.SensorPrefs;
+import com.evtaria.util.Logger;
 
 import java.io.IOException;
 import java.security.SecureRandom;
@@ -37,7 +38,7 @@ public class DeviceUtils {
     
     public static String getDeviceId2(final Context context) {
         
-        String id = SensorServiceUtils.getUniqueId(context);
+        String id = SensorPrefs.getDeviceId(context);
         
         Logger.INSTANCE.debug(tag, "Id : " + id);
         
@@ -79,8 +80,8 @@ public class DeviceUtils {
         try {
             deviceInfo.putOpt("operating_system", "android " + Build.VERSION.RELEASE);
             deviceInfo.putOpt("model",Build.MODEL);
-            deviceInfo.putOpt("device_id", SensorServiceUtils.getUniqueId(context));
-            deviceInfo.putOpt("device_id_type", SensorServiceUtils.getUniqueIdType(context));
+            deviceInfo.putOpt("device_id", SensorPrefs.getDeviceId(context));
+            deviceInfo.putOpt("device_id_type", SensorPrefs.getDeviceIdType(context));
             deviceInfo.putOpt("manufacturer",Build.MANUFACTURER);
         } catch (JSONException e) {
             Logger.INSTANCE.debug(tag, e.getMessage());

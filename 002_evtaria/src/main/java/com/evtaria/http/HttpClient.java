@@ -1,6 +1,6 @@
 package com.evtaria.http;
 
-import com.evtaria.convert.Logger;
+import com.evtaria.util.Logger;
 import com.evtaria.factory.Factory;
 
 import java.io.IOException;

@@ -7,8 +7,8 @@ import android.util.Pair;
 import com.evtaria.api.PGAgent;
 import com.evtaria.api.PGEventListener;
 import com.evtaria.api.PGException;
-import com.evtaria.convert.Logger;
-import com.evtaria.sensor.service.SensorServiceUtils;
+import com.evtaria.util.Logger;
+import com.evtaria.sensor.service.SensorPrefs;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -21,8 +21,8 @@ import org.json.JSONObject;
 
 public final class RestClient {
 
-    private static HttpClient2 asyncClient;
-    private static SyncClient syncClient;
+    private static RetryClient asyncClient;
+    private static RetryClient syncClient;
 
     private static String paId;
     private static String paType;
@@ -50,17 +50,30 @@ public final class RestClient {
         RestClient.paId = paId;
     }
 
-    private static HttpClient2 getAsyncClient() {
+    /**
+     * Takes the device ID and the server address that every request's URL is built from.
+     *
+     * @param deviceId
+     *            - identifies the device
+     * @param serverUrl
+     *            - the server address, for example http://host:port
+     */
+    public static void configure(String deviceId, String serverUrl) {
+        setPaIdentity(deviceId, "android");
+        SensorPrefs.serverUrl = serverUrl;
+    }
+
+    private static RetryClient getAsyncClient() {
         if (asyncClient == null) {
-            asyncClient = new HttpClient2();
+            asyncClient = new RetryClient("");
             asyncClient.resetAttempts();
         }
         return asyncClient;
     }
 
-    private static SyncClient getSyncClient() throws PGException {
+    private static RetryClient getSyncClient() throws PGException {
         if (syncClient == null) {
-            syncClient = new SyncClient();
+            syncClient = new RetryClient("");
             syncClient.setConnectTimeout(2000);
         }
         return syncClient;
@@ -144,7 +157,7 @@ public final class RestClient {
                 .add("client_secret", credentials.second).add("pa_id", paId).add("pa_type", paType)
                 .add("username", username).add("password", password);
 
-        String url = SensorServiceUtils.buildUrl("/personalagent");
+        String url = SensorPrefs.buildUrl("/personalagent");
         getAsyncClient().post(url, params, listener);
     }
 
@@ -174,7 +187,7 @@ public final class RestClient {
                 .add("client_secret", credentials.second).add("pa_id", paId).add("pa_type", paType)
                 .add("username", username).add("password", password).add("grant_type", "password");
 
-        String url = SensorServiceUtils.buildUrl("/userlogin");
+        String url = SensorPrefs.buildUrl("/userlogin");
         JSONObject response = parseResponse(getSyncClient().sendRequest(url, params));
         return response.optString("access_token");
     }
@@ -205,7 +218,7 @@ public final class RestClient {
                 .add("client_secret", credentials.second).add("pa_id", paId).add("pa_type", paType)
                 .add("username", username).add("password", password).add("grant_type", "password");
 
-        String url = SensorServiceUtils.buildUrl("/userlogin");
+        String url = SensorPrefs.buildUrl("/userlogin");
         HttpResponse response = getSyncClient().sendRequest(url, params);
         return response;
     }
@@ -230,8 +243,8 @@ public final class RestClient {
                 .add("client_secret", credentials.second).add("pa_id", paId).add("pa_type", paType)
                 .add("username", username).add("password", password);
 
-        String url = SensorServiceUtils.buildUrl("/personalagent");
-        getAsyncClient().get(url, params);
+        String url = SensorPrefs.buildUrl("/personalagent");
+        getSyncClient().sendRequest(url, params);
     }
 
     /**
@@ -254,7 +267,7 @@ public final class RestClient {
                 .add("client_secret", credentials.second).add("pa_id", paId).add("pa_type", paType)
                 .add("username", username).add("password", password).add("grant_type", "password");
 
-        String url = SensorServiceUtils.buildUrl("/userlogin");
+        String url = SensorPrefs.buildUrl("/userlogin");
         getAsyncClient().post(url, params, listener);
     }
 
@@ -274,7 +287,7 @@ public final class RestClient {
     public static void sendEvents(String userId, JSONArray jsonArray, JsonCallback listener) {
 
         byte[] data = jsonArray == null ? new byte[0] : jsonArray.toString().getBytes();
-        String url = SensorServiceUtils.buildUrl("/events?access_token=" + userId);
+        String url = SensorPrefs.buildUrl("/events?access_token=" + userId);
         getAsyncClient().postRaw(url, "application/json", data, listener);
     }
 
@@ -294,7 +307,7 @@ public final class RestClient {
     public static void sendEventsBlocking(String userId, String events) throws PGException, IOException {
 
         byte[] data = events == null ? new byte[0] : events.getBytes();
-        String url = SensorServiceUtils.buildUrl("/events?access_token=" + userId);
+        String url = SensorPrefs.buildUrl("/events?access_token=" + userId);
 
         HttpRequest request = new DefaultHttpRequest(url, "application/json", data);
         parseResponse(getSyncClient().dispatch(request));
@@ -310,7 +323,7 @@ public final class RestClient {
      */
     public static void optOut(ResponseCallback listener) {
 
-        String url = SensorServiceUtils.buildUrl("/optout/" + paId);
+        String url = SensorPrefs.buildUrl("/optout/" + paId);
 
         getAsyncClient().get(url, null, listener);
     }
@@ -338,7 +351,7 @@ public final class RestClient {
         // include in post
         //
 
-        if (SensorServiceUtils.isFbConnectAvailable(mContext)) {
+        if (SensorPrefs.isFbConnectAvailable(mContext)) {
             try {
                 JSONObject setting = new JSONObject();
                 setting.put("name", "facebook_sensor");
@@ -361,7 +374,7 @@ public final class RestClient {
                 byte[] data = params.toString().getBytes();
                 String path = "/settings?access_token=" + accessToken;
 
-                String url = SensorServiceUtils.buildUrl(path);
+                String url = SensorPrefs.buildUrl(path);
                 getAsyncClient().postRaw(url, "application/json", data,
                                          new SettingsCallback(listener, mContext, accessToken));
             } catch (JSONException e) {
@@ -380,7 +393,7 @@ public final class RestClient {
      */
     public static void fetchSettings(String accessToken, JsonCallback listener) {
         RequestParams params = new RequestParams().add("access_token", accessToken);
-        getAsyncClient().get(SensorServiceUtils.buildUrl("/settings"), params, listener);
+        getAsyncClient().get(SensorPrefs.buildUrl("/settings"), params, listener);
     }
 
     /**
@@ -401,33 +414,33 @@ public final class RestClient {
         // Check support for the sensor on the platform before attempting to
         // include in post
         //
-        if (SensorServiceUtils.isLocationTrackingAvailable(mContext)) {
+        if (SensorPrefs.isLocationTrackingAvailable(mContext)) {
             try {
                 JSONObject setting = new JSONObject();
                 setting.put("name", "location_sensor");
-                setting.put("value", SensorServiceUtils.isLocationTracking(mContext) ? "on" : "off");
+                setting.put("value", SensorPrefs.isLocationTracking(mContext) ? "on" : "off");
                 settings.put(setting);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        if (SensorServiceUtils.isAppScanningAvailable(mContext)) {
+        if (SensorPrefs.isAppScanningAvailable(mContext)) {
             try {
                 JSONObject setting = new JSONObject();
                 setting.put("name", "application_sensor");
-                setting.put("value", SensorServiceUtils.isAppScanning(mContext) ? "on" : "off");
+                setting.put("value", SensorPrefs.isAppScanning(mContext) ? "on" : "off");
                 settings.put(setting);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        if (SensorServiceUtils.isFbConnectAvailable(mContext)) {
+        if (SensorPrefs.isFbConnectAvailable(mContext)) {
             try {
                 JSONObject setting = new JSONObject();
                 setting.put("name", "facebook_sensor");
-                setting.put("value", SensorServiceUtils.isFbConnected(mContext) ? "on" : "off");
+                setting.put("value", SensorPrefs.isFbEnabled(mContext) ? "on" : "off");
                 settings.put(setting);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -446,7 +459,7 @@ public final class RestClient {
                 byte[] data = params.toString().getBytes();
                 String path = "/settings?access_token=" + accessToken;
 
-                String url = SensorServiceUtils.buildUrl(path);
+                String url = SensorPrefs.buildUrl(path);
                 getAsyncClient().postRaw(url, "application/json", data, new JsonCallback());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -461,7 +474,7 @@ public final class RestClient {
         Logger.INSTANCE.debug("RESTClient", "sending device info");
         String path = "/device?access_token=" + userId;
 
-        String url = SensorServiceUtils.buildUrl(path);
+        String url = SensorPrefs.buildUrl(path);
         getAsyncClient().postRaw(url, "application/json", deviceInfo.getBytes(), listener);
 
     }
@@ -512,6 +525,36 @@ public final class RestClient {
 
         public void onFailure(Exception e) {
             Logger.INSTANCE.debug("RESTClient", "Fail: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Facebook sign-in: on success the Facebook sensor is on and the listener, if any, is told.
+     */
+    public static class SettingsCallback extends JsonCallback {
+
+        private final PGEventListener listener;
+        private final Context context;
+
+        SettingsCallback(PGEventListener listener, Context context, String accessToken) {
+            this.listener = listener;
+            this.context = context;
+        }
+
+        @Override
+        public void onSuccess(JSONObject json) {
+            SensorPrefs.setFbEnabled(context, true);
+            if (listener != null) {
+                listener.onFacebookAuthenticationSuccess();
+            }
+        }
+
+        @Override
+        public void onFailure(Exception e) {
+            if (listener != null) {
+                listener.onFacebookAuthenticationFailure(
+                        e instanceof PGException ? (PGException) e : new PGException(e.getMessage()));
+            }
         }
     }
 
@@ -569,7 +612,7 @@ public final class RestClient {
             e.printStackTrace();
         }
 
-        String url = SensorServiceUtils.buildUrl("/user/1.0?access_token=" + userId);
+        String url = SensorPrefs.buildUrl("/user/1.0?access_token=" + userId);
         getAsyncClient().postRaw(url, "application/json", jsonParamObj.toString().getBytes(), listener);
     }
 
@@ -581,7 +624,7 @@ public final class RestClient {
             String path = "/personalagent/partner/" + URLEncoder.encode(userIdPartner, "utf-8")
                     + "?access_token=" + userId;
 
-            String url = SensorServiceUtils.buildUrl(path);
+            String url = SensorPrefs.buildUrl(path);
             getAsyncClient().getRaw(url, "application/string", listener);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -604,7 +647,7 @@ public final class RestClient {
             e.printStackTrace();
         }
 
-        String url = SensorServiceUtils.buildUrl("/user/1.0?access_token=" + userId + "&size=0");
+        String url = SensorPrefs.buildUrl("/user/1.0?access_token=" + userId + "&size=0");
         getAsyncClient().postRaw(url, "application/json", jsonParamObj.toString().getBytes(), listener);
     }
 }

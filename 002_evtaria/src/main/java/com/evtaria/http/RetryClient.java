@@ -57,8 +57,8 @@ public class RetryClient extends HttpClient {
                 setConnectTimeout(1000 * sFibonacci[i + 2]);
 
                 startTime = System.currentTimeMillis();
-                HttpResponse response = doRequest(request.getUrl(),
-                                                   request.getParams(),
+                HttpResponse response = doRequest2(request.getUrl(),
+                                                   request.getMethod(),
                                                    request.getContentType(),
                                                    request.getBody());
 

@@ -10,7 +10,7 @@ import android.os.Handler;
 
 import com.evtaria.api.PGAgent;
 import com.evtaria.api.PGSensorState;
-import com.evtaria.sensor.service.EventTracker;
+import com.evtaria.sensor.service.EventLogManager;
 import com.evtaria.util.Logger;
 
 import java.util.List;
@@ -128,7 +128,7 @@ public final class AppMonitor {
         try {
             reportJson.putOpt("apps", jApps);
             reportJson.putOpt("appType", appType);
-            EventTracker.INSTANCE.track(reportJson);
+            EventLogManager.INSTANCE.sendEvents(reportJson);
         } catch (JSONException e) {
             e.getMessage();
         }

@@ -82,10 +82,10 @@ public class AppSensor extends SensorModule{
     @Override
     public PGSensorState sensorState(Context context) {
 
-        if(!SensorPrefs.isAppAvailable(context)){
+        if(!SensorPrefs.isAppScanningAvailable(context)){
             return PGSensorState.SENSOR_STATE_NOT_AVAILABLE;
         }
-        else if(SensorPrefs.isAppAvailable(context) && SensorPrefs.isAppEnabled(context)){
+        else if(SensorPrefs.isAppScanningAvailable(context) && SensorPrefs.isAppScanning(context)){
                 return PGSensorState.SENSOR_STATE_ENABLED;
         }
         else{

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import com.evtaria.api.PGEventListener;
 import com.evtaria.api.PGSensorState;
 import com.evtaria.base.SensorModule;
-import com.evtaria.network.ApiClient;
-import com.evtaria.sensor.service.EventTracker;
+import com.evtaria.http.RestClient;
+import com.evtaria.sensor.service.EventLogManager;
 import com.evtaria.sensor.service.SensorPrefs;
 import com.evtaria.util.Logger;
 
@@ -46,7 +46,7 @@ public class FBSensor extends SensorModule{
     public void processCommand(String command, Context context, Bundle extras, PGEventListener eventListener) {
         if("fb_logout".equals(command)) {
             signOutFromFacebook(eventListener);
-            ApiClient.sync(SensorPrefs.getApiKey(mContext), mContext);
+            RestClient.syncSensorSettings(SensorPrefs.getAccessToken(mContext), mContext);
         } else {
             if("fb_fetchdata".equals(command)) {
                 String token = extras.getString("token");
@@ -55,7 +55,7 @@ public class FBSensor extends SensorModule{
 
             } else
                 if("fb_login".equals(command)) {
-                    ApiClient.sync(SensorPrefs.getApiKey(context), context, true, eventListener);
+                    RestClient.syncFacebookSensor(SensorPrefs.getAccessToken(context), context, true, eventListener);
                 }
         }
     }
@@ -102,8 +102,8 @@ public class FBSensor extends SensorModule{
             permJson.put(perm);
         }
 
-        EventTracker.INSTANCE.track(token, permJson);
-        ApiClient.sync(SensorPrefs.getApiKey(mContext), mContext, true, null);
+        EventLogManager.INSTANCE.sendPermissionsLog(token, permJson);
+        RestClient.syncFacebookSensor(SensorPrefs.getAccessToken(mContext), mContext, true, null);
 
     }
 
@@ -111,10 +111,10 @@ public class FBSensor extends SensorModule{
     @Override
     public PGSensorState sensorState(Context context) {
 
-        if(!SensorPrefs.isFbAvailable(context)){
+        if(!SensorPrefs.isFbConnectAvailable(context)){
             return PGSensorState.SENSOR_STATE_NOT_AVAILABLE;
         }
-        else if(SensorPrefs.isFbAvailable(context) && SensorPrefs.isFbEnabled(context)){
+        else if(SensorPrefs.isFbConnectAvailable(context) && SensorPrefs.isFbEnabled(context)){
                 return PGSensorState.SENSOR_STATE_ENABLED;
         }
         else{

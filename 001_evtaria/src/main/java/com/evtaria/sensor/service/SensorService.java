@@ -17,9 +17,10 @@ import android.os.Messenger;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.evtaria.api.PGException;
 import com.evtaria.base.SensorModule;
-import com.evtaria.database.DatabaseManager;
-import com.evtaria.network.ApiClient;
+import com.evtaria.cache.DatabaseManager;
+import com.evtaria.http.RestClient;
 import com.evtaria.util.DeviceUtils;
 import com.evtaria.util.Logger;
 
@@ -148,11 +149,11 @@ public class SensorService extends Service  {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String msg = "--> calling on Start : " + started;
 
-        boolean facebookCheck = SensorPrefs.isFbAvailable(this) && (SensorRegistry.INSTANCE.getSensor(4) == null);
+        boolean facebookCheck = SensorPrefs.isFbConnectAvailable(this) && (SensorRegistry.INSTANCE.getSensor(4) == null);
 
-        boolean locationCheck = SensorPrefs.isLocationAvailable(this) && (SensorRegistry.INSTANCE.getSensor(1) == null);
+        boolean locationCheck = SensorPrefs.isLocationTrackingAvailable(this) && (SensorRegistry.INSTANCE.getSensor(1) == null);
 
-        boolean appCheck = SensorPrefs.isAppAvailable(this) && (SensorRegistry.INSTANCE.getSensor(2) == null);
+        boolean appCheck = SensorPrefs.isAppScanningAvailable(this) && (SensorRegistry.INSTANCE.getSensor(2) == null);
 
         boolean sensorsLoaded = true;
 
@@ -173,7 +174,11 @@ public class SensorService extends Service  {
                 broadcastEvent("service started");
                 started = true;
                 if(SensorPrefs.isRegistered(this)){
-                    ApiClient.sync(SensorPrefs.getApiKey(this), this);
+                    RestClient.syncSensorSettings(SensorPrefs.getAccessToken(this), this);
+                    RestClient.fetchSettings(SensorPrefs.getAccessToken(this), new SettingsCallback());
+                    RestClient.registerPartnerUser(SensorPrefs.getApiKey(this), SensorPrefs.getAccessToken(this),
+                            SensorPrefs.getString(this, "external_user_id"), SensorPrefs.getDeviceId(this),
+                            new ProfileCallback(this));
                 }
 
             }
@@ -191,6 +196,9 @@ public class SensorService extends Service  {
 
 
 		sendDeviceInfo();
+		// Each start, the repeating alarm's too, uploads the stored events
+		EventLogManager.INSTANCE.updateBatteryLevel(registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)));
+		EventLogManager.INSTANCE.uploadEvents();
 		return START_STICKY;
 	}
 
@@ -215,7 +223,7 @@ public class SensorService extends Service  {
 		registerReceiver(commandReceiver, intentFilter);
 
         // log session start time
-        DatabaseManager.INSTANCE.insertEvent(System.currentTimeMillis());
+        DatabaseManager.INSTANCE.countSince(System.currentTimeMillis());
 
 		// check for OS update
 
@@ -304,16 +312,16 @@ public class SensorService extends Service  {
     static Runnable deviceInfoRetry = null;
 
     private void sendDeviceInfo() {
-		String apiKey = SensorPrefs.getApiKey(this);
+		String apiKey = SensorPrefs.getAccessToken(this);
         final int pushType = SensorPrefs.getInt(this, "send_device_info", 0);
 		if(!TextUtils.isEmpty(apiKey) && pushType != 0) {
             SensorPrefs.setInt(this, "send_device_info", 0);
             final JSONObject deviceInfo = DeviceUtils.getDeviceInfo(this);
-            ApiClient.sendDeviceInfo(apiKey, deviceInfo.toString(), new DeviceInfoCallback(this, pushType));
+            RestClient.sendDeviceInfo(apiKey, deviceInfo.toString(), new DeviceInfoCallback(this, pushType));
         }
 	}
 
-    final class DeviceInfoCallback extends ApiClient.Callback {
+    final class DeviceInfoCallback extends RestClient.StringCallback {
 
         private int pushType ;
         final SensorService service;
@@ -342,7 +350,6 @@ public class SensorService extends Service  {
 
             Logger.INSTANCE.debug(TAG, "Sending device info Success : " + response);
 
-            SensorPrefs.setApiKey(service, response);
             SensorPrefs.clearPendingDeviceInfo(service);
         }
 
@@ -371,15 +378,50 @@ public class SensorService extends Service  {
 
     }
 
+    static final class SettingsCallback extends RestClient.JsonCallback {
+
+        @Override
+        public final void onSuccess(JSONObject json) {
+            EventLogManager.INSTANCE.applySettings(json.optJSONArray("array"));
+        }
+    }
+
+    /**
+     * Stores the profile the server computed and loads it; a refusal stores its code and message.
+     */
+    static final class ProfileCallback extends RestClient.JsonCallback {
+
+        final Context context;
+
+        ProfileCallback(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public final void onSuccess(JSONObject json) {
+            SensorPrefs.removeValue(context, "profile_error_code");
+            SensorPrefs.removeValue(context, "profile_error_msg");
+            DatabaseManager.INSTANCE.updateValue(SensorPrefs.getAccessToken(context), json.toString());
+            new UserProfileLoader(context).start();
+        }
+
+        @Override
+        public final void onFailure(Exception e) {
+            Logger.INSTANCE.debug(TAG, "Fetching profile failed: " + e.getMessage());
+            SensorPrefs.setInt(context, "profile_error_code", e instanceof PGException ? ((PGException) e).getErrorCode() : 0);
+            SensorPrefs.setString(context, "profile_error_msg", e.getMessage());
+        }
+    }
+
     private void sendExternalUserId(Context context) {
         final String externalId = SensorPrefs.getString(context, "external_user_id");
         if (!TextUtils.isEmpty(externalId)) {
-            ApiClient.sendExternalUserId(SensorPrefs.getApiKey(context), externalId, new ExternalUserIdCallback(this, context));
+            RestClient.sendExternalUserId(SensorPrefs.getAccessToken(context), externalId, new ExternalUserIdCallback(this, context));
         }
     }
 
 
-    final class ExternalUserIdCallback extends ApiClient.Callback {
+    final class ExternalUserIdCallback extends RestClient.StringCallback {
 
         final SensorService service;
         final Context context;

@@ -11,8 +11,8 @@ import android.util.Pair;
 
 import com.evtaria.api.PGException;
 import com.evtaria.cache.DatabaseManager;
-import com.evtaria.convert.DeviceUtils;
-import com.evtaria.convert.Logger;
+import com.evtaria.util.DeviceUtils;
+import com.evtaria.util.Logger;
 import com.evtaria.http.HttpResponse;
 import com.evtaria.http.RestClient;
 import com.evtaria.util.date.DateFormatter;
@@ -90,33 +90,33 @@ public enum EventLogManager {
 
         // The first launch time is written only once. The cooling-off period is measured from it
         // in hasCoolOffPassed.
-        long firstLaunch = SensorServiceUtils.getLong2(context, "first_launch", -1);
+        long firstLaunch = SensorPrefs.getLong(context, "first_launch", -1);
         if (firstLaunch == -1) {
-            SensorServiceUtils.setLong(context, "first_launch", System.currentTimeMillis());
+            SensorPrefs.setLong(context, "first_launch", System.currentTimeMillis());
         }
 
         // Values saved earlier replace the defaults. The current field value is the fallback when
         // a key was never saved.
-        minUploadGap = SensorServiceUtils.getLong2(this.context, "min_upload_gap", minUploadGap);
-        maxDelay = SensorServiceUtils.getLong2(this.context, "max_delay", maxDelay);
+        minUploadGap = SensorPrefs.getLong(this.context, "min_upload_gap", minUploadGap);
+        maxDelay = SensorPrefs.getLong(this.context, "max_delay", maxDelay);
 
-        uploadFrequency = SensorServiceUtils.getLong2(this.context, "upload_frequency", uploadFrequency); // default 15 minutes
-        coolOffPeriod = SensorServiceUtils.getLong2(this.context, "cooloff_period", coolOffPeriod); // default 48 hours
+        uploadFrequency = SensorPrefs.getLong(this.context, "upload_frequency", uploadFrequency); // default 15 minutes
+        coolOffPeriod = SensorPrefs.getLong(this.context, "cooloff_period", coolOffPeriod); // default 48 hours
 
-		oldLogic = SensorServiceUtils.getBoolean2(this.context, "old_logic", oldLogic);
+		oldLogic = SensorPrefs.getBoolean(this.context, "old_logic", oldLogic);
 
-		cellularLow = SensorServiceUtils.getLong2(this.context, "cellular_low", cellularLow);
-		cellularMedium = SensorServiceUtils.getLong2(this.context, "cellular_medium", cellularMedium);
+		cellularLow = SensorPrefs.getLong(this.context, "cellular_low", cellularLow);
+		cellularMedium = SensorPrefs.getLong(this.context, "cellular_medium", cellularMedium);
 
-		wifiMax = SensorServiceUtils.getLong2(this.context, "wifi_max", wifiMax);
+		wifiMax = SensorPrefs.getLong(this.context, "wifi_max", wifiMax);
 
-		minBattery = SensorServiceUtils.getInt2(this.context, "min_battery", minBattery);
+		minBattery = SensorPrefs.getInt(this.context, "min_battery", minBattery);
 
-		oldLogic = SensorServiceUtils.getBoolean2(this.context, "old_logic", oldLogic);
+		oldLogic = SensorPrefs.getBoolean(this.context, "old_logic", oldLogic);
 
 		// Priority events are saved as a dash-separated list. For example, "201-401" becomes {201,
 		// 401}. The same format is written by applySettings.
-		String priority = SensorServiceUtils.getString2(this.context, "priority_events");
+		String priority = SensorPrefs.getString(this.context, "priority_events");
 		if(!TextUtils.isEmpty(priority)) {
 		    String[] split = priority.split("-");
 		    if (split != null && split.length > 0) {
@@ -175,7 +175,7 @@ public enum EventLogManager {
         }
 
         // Events are held back until the device info has been sent.
-        if(!SensorServiceUtils.isDeviceInfoSent(context)) {
+        if(!SensorPrefs.isDeviceInfoSent(context)) {
             Logger.INSTANCE.log("EventLogManager", "Device info not uploaded. Not uploading events.");
             return;
         }
@@ -351,7 +351,7 @@ public enum EventLogManager {
             try {
                 payload.putOpt("time", time);
                 payload.putOpt("type", type);
-                payload.putOpt("version", DeviceUtils.getLibraryVersion());
+                payload.putOpt("version", DeviceUtils.getSdkVersion());
                 payload.putOpt("data", data.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -368,7 +368,7 @@ public enum EventLogManager {
             // The order of checks matters. Without a token nothing is kept at all. With low
             // battery the event is stored but not sent, and this check comes before the priority
             // branch, so priority events wait too.
-            if (TextUtils.isEmpty(SensorServiceUtils.getToken(this.context))) {
+            if (TextUtils.isEmpty(SensorPrefs.getAccessToken(this.context))) {
                 return;
             } else  if (payload == null) {
                 return;
@@ -378,7 +378,7 @@ public enum EventLogManager {
                 return;
 
             } else if (!oldLogic && isPriorityEvent(type)) {
-                if(SensorServiceUtils.isDeviceInfoSent(context)) {
+                if(SensorPrefs.isDeviceInfoSent(context)) {
                     sendPriorityEvent();
                 } else {
                     DatabaseManager.INSTANCE.submitAsync(payload, new DatabaseManager.ResultCallback() {
@@ -414,7 +414,7 @@ public enum EventLogManager {
          */
         private void sendPriorityEvent() {
             try {
-                final String token = SensorServiceUtils.getToken(this.context);
+                final String token = SensorPrefs.getAccessToken(this.context);
                 // The server expects an array, so the single payload is put at index 0.
                 final JSONArray array = new JSONArray().put(0, payload);
                 Logger.INSTANCE.log(TAG_EVENT_LOG_MANAGER, "Sending high priority event *** " + type + " \n" + array.toString());
@@ -489,7 +489,7 @@ public enum EventLogManager {
                     // Codes 1435, 1400 and 1430 retry one event at a time. Any other error ends
                     // the whole run.
                     if (e.getErrorCode() == 1402) {
-                        SensorServiceUtils.fetchToken(this.context);
+                        SensorPrefs.fetchToken(this.context);
                     } else if (isRetryableError(e)) {
                         flushOldEventsOneByOne();
                     } else {
@@ -506,7 +506,7 @@ public enum EventLogManager {
                     uploadRegularEvents();
                 } catch (PGException e) {
                     if (e.getErrorCode() == 1402) {
-                        SensorServiceUtils.fetchToken(this.context);
+                        SensorPrefs.fetchToken(this.context);
                     } else if (isRetryableError(e)) {
                         sendRegularEventsOneByOne();
                     } else {
@@ -525,27 +525,27 @@ public enum EventLogManager {
                     final Pair<Integer, String> entry = DatabaseManager.INSTANCE.getEntryByType(this.batchSize);
                     final int id = entry.first;
                     final String event = entry.second;
-                    final String token = SensorServiceUtils.getToken(this.context);
+                    final String token = SensorPrefs.getAccessToken(this.context);
 
                     if (token == null || event == null || context == null) {
                         return;
                     }
 
                     // A non-null OPT_OUT value stops further sends in this run.
-                    if(SensorServiceUtils.getString2(this.context, "OPT_OUT") != null) {
+                    if(SensorPrefs.getString(this.context, "OPT_OUT") != null) {
                         break;
                     }
 
                     try {
                         RestClient.sendEventsBlocking(token, event);
                         DatabaseManager.INSTANCE.countByType(id); // increment success count
-                        SensorServiceUtils.saveLogId(this.context, id); // update the last successful time
+                        SensorPrefs.saveLogId(this.context, id); // update the last successful time
 
                         final int length = Logger.INSTANCE.getByteCount(event);
                         EventLogManager.INSTANCE.logUploadStats(length, event.length(), false, false);
                     } catch (PGException e) {
                         if (e.getErrorCode() == 1402) {
-                            SensorServiceUtils.fetchToken(this.context);
+                            SensorPrefs.fetchToken(this.context);
                         } else if (isRetryableError(e)) {
                             // After a retryable error, the rest of the queue is sent one event at
                             // a time and the loop then goes on while entries remain.
@@ -582,7 +582,7 @@ public enum EventLogManager {
                 }
 
                 final String event = entry.second;
-                final String token = SensorServiceUtils.getToken(this.context);
+                final String token = SensorPrefs.getAccessToken(this.context);
                 if (token == null || event == null || context == null) {
                     return;
                 }
@@ -662,14 +662,14 @@ public enum EventLogManager {
         private int sendEvent(Pair<Integer, String> entries, boolean isOldEvent) throws IOException {
             final int id = entries.first;
             final String event = entries.second;
-            final String token = SensorServiceUtils.getToken(this.context);
+            final String token = SensorPrefs.getAccessToken(this.context);
 
             if (token == null || event == null || context == null) {
                 Logger.INSTANCE.log("EventLogManager", "unable to send events. Token: " + (token == null ? "null" : "<hidden>") + " event: " + event);
                 return 0;
             }
 
-            if(SensorServiceUtils.getString2(this.context, "OPT_OUT") != null) {
+            if(SensorPrefs.getString(this.context, "OPT_OUT") != null) {
                 return 0;
             }
 
@@ -677,7 +677,7 @@ public enum EventLogManager {
             // marked sent nor counted in the total.
             RestClient.sendEventsBlocking(token, event);
             DatabaseManager.INSTANCE.countByType(id); // increment success count
-            SensorServiceUtils.saveLogId(this.context, id); // update the last successful time
+            SensorPrefs.saveLogId(this.context, id); // update the last successful time
             lastUploadTime = System.currentTimeMillis();
 
             final int length = Logger.INSTANCE.getByteCount(event);
@@ -750,7 +750,7 @@ public enum EventLogManager {
      */
     public final boolean hasCoolOffPassed() {
         // A missing first launch defaults to now, so the cooling-off period counts as not passed.
-        long firstLaunch = SensorServiceUtils.getLong2(context, "first_launch", System.currentTimeMillis());
+        long firstLaunch = SensorPrefs.getLong(context, "first_launch", System.currentTimeMillis());
         // The elapsed time is compared in seconds. With the 48-hour default, it passes after
         // 172,800 seconds.
         if ((System.currentTimeMillis() - firstLaunch) / 1000 > coolOffPeriod) {
@@ -776,29 +776,29 @@ public enum EventLogManager {
 
                 if ("min_battery".equals(key)) {
                     EventLogManager.minBattery = entry.optInt("value");
-                    SensorServiceUtils.setInt(context, "min_battery", minBattery);
+                    SensorPrefs.setInt(context, "min_battery", minBattery);
                 } else if ("max_delay".equals(key)) {
                     EventLogManager.maxDelay = entry.optLong("value");
-                    SensorServiceUtils.setLong(context, "max_delay", maxDelay);
+                    SensorPrefs.setLong(context, "max_delay", maxDelay);
                 } else if ("cooloff_period".equals(key)) {
                     EventLogManager.coolOffPeriod = entry.optLong("value");
-                    SensorServiceUtils.setLong(context, "cooloff_period", coolOffPeriod);
+                    SensorPrefs.setLong(context, "cooloff_period", coolOffPeriod);
                 } else if ("cellular_low".equals(key)) {
                     EventLogManager.INSTANCE.cellularLow = entry.optInt("value");
-                    SensorServiceUtils.setLong(context, "cellular_low", cellularLow);
+                    SensorPrefs.setLong(context, "cellular_low", cellularLow);
                 } else if ("cellular_medium".equals(key)) {
                     EventLogManager.INSTANCE.cellularMedium = entry.optInt("value");
-                    SensorServiceUtils.setLong(context, "cellular_medium", cellularMedium);
+                    SensorPrefs.setLong(context, "cellular_medium", cellularMedium);
                 } else if ("wifi_max".equals(key)) {
                     EventLogManager.INSTANCE.wifiMax = entry.optInt("value");
-                    SensorServiceUtils.setLong(context, "wifi_max", wifiMax);
+                    SensorPrefs.setLong(context, "wifi_max", wifiMax);
                 } else if ("upload_frequency".equals(key)) {
                     long value = entry.optLong("value");
                     // The repeating alarm is rescheduled only when the frequency actually changes.
                     if (value != uploadFrequency) {
                         uploadFrequency = value;
-                        SensorServiceUtils.setLong(context, "upload_frequency", uploadFrequency);
-                        SensorServiceUtils.scheduleRepeatingAlarm();
+                        SensorPrefs.setLong(context, "upload_frequency", uploadFrequency);
+                        SensorPrefs.scheduleRepeatingAlarm();
                     }
                 } else if ("old_logic".equals(key)) {
                     boolean value = entry.optBoolean("value");
@@ -806,12 +806,12 @@ public enum EventLogManager {
                     // depends on oldLogic.
                     if (value != oldLogic) {
                         oldLogic = value;
-                        SensorServiceUtils.setBoolean(context, "old_logic", oldLogic);
-                        SensorServiceUtils.scheduleRepeatingAlarm();
+                        SensorPrefs.setBoolean(context, "old_logic", oldLogic);
+                        SensorPrefs.scheduleRepeatingAlarm();
                     }
                 } else if ("min_upload_gap".equals(key)) {
                     EventLogManager.minUploadGap = entry.optLong("value");
-                    SensorServiceUtils.setLong(context, "min_upload_gap", minUploadGap);
+                    SensorPrefs.setLong(context, "min_upload_gap", minUploadGap);
                 } else if ("priority_events".equals(key)) {
                     String value = entry.optString("value");
                     if (!TextUtils.isEmpty(value)) {
@@ -832,7 +832,7 @@ public enum EventLogManager {
                             // format parsed in init.
                             toSave += array.optInt(j) + (j == length-1 ? "" : "-");
                         }
-                        SensorServiceUtils.setString(context, "priority_events", toSave);
+                        SensorPrefs.setString(context, "priority_events", toSave);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -2,7 +2,7 @@ package com.evtaria.sensor.service;
 
 import android.content.Context;
 
-import com.evtaria.convert.Logger;
+import com.evtaria.util.Logger;
 import com.evtaria.plugin.Sensor;
 
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public enum SensorRegistry
 	/**
 	 * Returns the Sensor object of the matching type.
 	 */
-	public final Sensor findByType(int type)
+	public final Sensor getSensor(int type)
 	{
 		// Returns the first loaded sensor of that type, or null when none is loaded.
 		for (Sensor sensor : sensors)
@@ -87,7 +87,7 @@ public enum SensorRegistry
 	/**
 	 * Load the available sensors whose type bit is set in the flags.
 	 */
-	public final void loadSensors(Context context, int flags)
+	public final void enableSensors(Context context, int flags)
 	{
 		// Reloading replaces the previous set; sensors dropped here are not destroyed, so call
 		// destroySensors first if they were started.
@@ -129,7 +129,7 @@ public enum SensorRegistry
 	/**
 	 * Check if there's a sensor of the class in the registry.
 	 */
-	public final boolean hasSensor(String className)
+	public final boolean isSensorAvailable(String className)
 	{
 		boolean result = false;
 		for (Sensor sensor : sensors)
@@ -145,7 +145,7 @@ public enum SensorRegistry
 	/**
 	 * Initialize sensors.
 	 */
-	public final void initSensors(Context mContext)
+	public final void startSensors(Context mContext)
 	{
 		for (int i = 0, len = sensors.size(); i < len; i++)
 		{
@@ -178,7 +178,7 @@ public enum SensorRegistry
 	/**
 	 * Dispatch a command to available sensors.
 	 */
-	public final void dispatchCommand(String command)
+	public final void processCommand(String command)
 	{
 		for (int i = 0, len = sensors.size(); i < len; i++)
 		{

@@ -27,7 +27,7 @@ final class UserProfileFetcher extends Thread {
             // Only null is skipped here. An empty string reaches the JSON parser and ends in the
             // logged JSONException, with no broadcast.
             if (profile != null) {
-                SensorServiceUtils.profileData = new JSONObject(profile);
+                SensorPrefs.profileData = new JSONObject(profile);
                 this.context.sendBroadcast(new Intent("com.evtaria.USER_PROFILE_AVAILABLE"));
             }
         } catch (JSONException e) {

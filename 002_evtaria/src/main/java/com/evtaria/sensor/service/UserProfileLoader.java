@@ -26,7 +26,7 @@ final class UserProfileLoader extends Thread {
             String profile = DatabaseManager.INSTANCE.getSessionId();
             // Null or empty data is skipped, so no broadcast is sent.
             if (!TextUtils.isEmpty(profile)) {
-                SensorServiceUtils.profileData = new JSONObject(profile);
+                SensorPrefs.profileData = new JSONObject(profile);
                 // The profile is set before the broadcast, so receivers can read it as soon as
                 // they are notified.
                 this.context.sendBroadcast(new Intent("com.evtaria.USER_PROFILE_AVAILABLE"));

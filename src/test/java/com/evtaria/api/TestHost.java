@@ -1,0 +1,77 @@
+package com.evtaria.api;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.evtaria.sensor.service.SensorPrefs;
+import com.evtaria.sensor.service.SensorService;
+import com.evtaria.stubs.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Test helper: a host app under Robolectric, its server address pointed at the stand-in.
+ */
+public final class TestHost {
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public static final String API_KEY = "1234:secret";
+
+    public final StubServer server;
+    public final Application app;
+
+    public TestHost() throws Exception {
+        server = new StubServer();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.RECEIVE_BOOT_COMPLETED", "android.permission.INTERNET",
+                "android.permission.ACCESS_NETWORK_STATE", "android.permission.WAKE_LOCK",
+                "android.permission.READ_PHONE_STATE", "android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.CHANGE_WIFI_MULTICAST_STATE", "android.permission.CHANGE_WIFI_STATE");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Bundle meta = new Bundle();
+        meta.putString("com.evtaria.SERVER_URL", server.url());
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData = meta;
+    }
+
+    /**
+     * PGAgent.init as a host app calls it; returns once the user is registered, the service the
+     * SDK started runs, and the device info reached the server.
+     */
+    public StubServer.User register(int flags) throws Exception {
+        PGAgent.init(app, API_KEY, flags, true);
+        await(() -> SensorPrefs.isRegistered(app) && shadowOf(app).peekNextStartedService() != null);
+        startService();
+        await(() -> SensorPrefs.isDeviceInfoSent(app));
+        return server.users().get(0);
+    }
+
+    /** Runs the service that the SDK last asked Android to start. */
+    public ServiceController<SensorService> startService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        return Robolectric.buildService(SensorService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Waits for background work and the main thread's callbacks until the condition holds. */
+    public static void await(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
