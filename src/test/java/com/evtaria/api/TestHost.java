@@ -9,9 +9,11 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.evtaria.cache.DatabaseManager;
 import com.evtaria.sensor.service.SensorPrefs;
 import com.evtaria.sensor.service.SensorService;
 import com.evtaria.stubs.StubServer;
+import com.evtaria.util.Logger;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +34,9 @@ public final class TestHost {
     public final Application app;
 
     public TestHost() throws Exception {
+        // The SDK's singletons outlive a test's application
+        DatabaseManager.INSTANCE.close();
+        Logger.INSTANCE.close();
         server = new StubServer();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.RECEIVE_BOOT_COMPLETED", "android.permission.INTERNET",
