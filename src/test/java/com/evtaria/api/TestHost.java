@@ -3,8 +3,11 @@ package com.evtaria.api;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -14,6 +17,8 @@ import com.evtaria.sensor.service.SensorPrefs;
 import com.evtaria.sensor.service.SensorService;
 import com.evtaria.stubs.StubServer;
 import com.evtaria.util.Logger;
+
+import java.io.File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +71,26 @@ public final class TestHost {
     public ServiceController<SensorService> startService() {
         Intent intent = shadowOf(app).getNextStartedService();
         return Robolectric.buildService(SensorService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** The events in the SDK's cache, once the background stores have settled. */
+    public int cachedEvents() throws Exception {
+        File file = app.getDatabasePath(SensorPrefs.getString(app, "username") + ".db");
+        long count = -1;
+        for (long last = -2; count != last; Thread.sleep(200)) {
+            last = count;
+            SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+            count = DatabaseUtils.queryNumEntries(db, "event_log_tbl");
+            db.close();
+        }
+        return (int) count;
+    }
+
+    /** Fires the SDK's repeating upload alarm and runs the service start it asks for. */
+    public void uploadRun() throws Exception {
+        AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
+        shadowOf(alarmManager).peekNextScheduledAlarm().operation.send();
+        startService();
     }
 
     /** Waits for background work and the main thread's callbacks until the condition holds. */

@@ -77,19 +77,32 @@ public final class StubServer {
         }
     }
 
-    private final HttpServer server;
+    private HttpServer server;
     private final Map<String, User> users = new LinkedHashMap<String, User>();
     private final Map<String, User> tokens = new HashMap<String, User>();
     private final Set<String> disabledClients = new HashSet<String>();
 
     public StubServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        listen(0);
+    }
+
+    private void listen(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
 
+    /** Listens again on the same port, with the same state, after stop(). */
+    public void restart(int port) throws IOException {
+        listen(port);
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + port();
     }
 
     public void stop() {
