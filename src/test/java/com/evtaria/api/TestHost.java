@@ -22,7 +22,6 @@ import java.io.File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * Test helper: a host app under Robolectric, its server address pointed at the stand-in.
@@ -68,9 +67,9 @@ public final class TestHost {
     }
 
     /** Runs the service that the SDK last asked Android to start. */
-    public ServiceController<SensorService> startService() {
+    public SensorService startService() {
         Intent intent = shadowOf(app).getNextStartedService();
-        return Robolectric.buildService(SensorService.class, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(SensorService.class, intent).create().startCommand(0, 1).get();
     }
 
     /** The events in the SDK's cache, once the background stores have settled. */
