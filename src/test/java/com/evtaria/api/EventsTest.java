@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.evtaria.sensor.service.EventLogManager;
@@ -58,6 +59,18 @@ public class EventsTest {
         host.uploadRun();
         AlarmManager alarmManager = host.app.getSystemService(AlarmManager.class);
         TestHost.await(() -> shadowOf(alarmManager).peekNextScheduledAlarm().interval == 600 * 1000);
+
+        // A shutdown closes the open timed events and the session
+        PGAgent.startSession(host.app);
+        PGAgent.logEvent("watch", true);
+        host.app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, host.cachedEvents());
+        host.uploadRun();
+        TestHost.await(() -> user.loggedEvents().size() == 7);
+        assertEquals("watch", user.loggedEvents().get(5).getString("tag"));
+        assertEquals(4, user.loggedEvents().get(5).getInt("sub_type"));
+        assertEquals(2, user.loggedEvents().get(6).getInt("sub_type"));
     }
 
     @Test

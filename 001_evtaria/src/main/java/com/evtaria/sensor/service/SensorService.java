@@ -175,7 +175,7 @@ public class SensorService extends Service  {
                 started = true;
                 if(SensorPrefs.isRegistered(this)){
                     RestClient.syncSensorSettings(SensorPrefs.getAccessToken(this), this);
-                    RestClient.fetchSettings(SensorPrefs.getAccessToken(this), new SettingsCallback());
+                    RestClient.fetchSettings(SensorPrefs.getAccessToken(this), new UploadSettingsCallback());
                     RestClient.registerPartnerUser(SensorPrefs.getApiKey(this), SensorPrefs.getAccessToken(this),
                             SensorPrefs.getString(this, "external_user_id"), SensorPrefs.getDeviceId(this),
                             new ProfileCallback(this));
@@ -378,7 +378,7 @@ public class SensorService extends Service  {
 
     }
 
-    static final class SettingsCallback extends RestClient.JsonCallback {
+    static final class UploadSettingsCallback extends RestClient.JsonCallback {
 
         @Override
         public final void onSuccess(JSONObject json) {
