@@ -8,10 +8,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 
+import com.evtaria.plugin.Sensor;
+import com.evtaria.sensor.service.SensorRegistry;
 import com.evtaria.stubs.StubServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,5 +81,21 @@ public class SensorsTest {
         PGAgent.sensor(PGAgent.FACEBOOK, true);
         TestHost.await(() -> PGAgent.sensorState(host.app, PGAgent.FACEBOOK) == PGSensorState.SENSOR_STATE_ENABLED);
         assertEquals("on", user.settings.get("facebook_sensor"));
+
+        // A listener hears the sign-out, and a sign-in the server refuses
+        AtomicReference<String> heard = new AtomicReference<String>();
+        PGEventListener listener = new PGEventListener() {
+            public void onFacebookAuthenticationSuccess() { heard.set("success"); }
+            public void onFacebookAuthenticationFailure(PGException e) { heard.set(e.getMessage()); }
+            public void onFacebookAuthenticationCancel() { heard.set("cancel"); }
+            public void onFacebookSignOut() { heard.set("signed out"); }
+        };
+        Sensor facebook = SensorRegistry.INSTANCE.getSensor(PGAgent.FACEBOOK);
+        facebook.processCommand("fb_logout", host.app, null, listener);
+        assertEquals("signed out", heard.get());
+        host.server.disableClient("1234");
+        facebook.processCommand("fb_login", host.app, null, listener);
+        TestHost.await(() -> "Client Disabled".equals(heard.get()));
+        assertEquals(PGSensorState.SENSOR_STATE_DISABLED, PGAgent.sensorState(host.app, PGAgent.FACEBOOK));
     }
 }

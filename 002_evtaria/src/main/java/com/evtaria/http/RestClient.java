@@ -7,8 +7,8 @@ import android.util.Pair;
 import com.evtaria.api.PGAgent;
 import com.evtaria.api.PGEventListener;
 import com.evtaria.api.PGException;
-import com.evtaria.util.Logger;
 import com.evtaria.sensor.service.SensorPrefs;
+import com.evtaria.util.Logger;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
