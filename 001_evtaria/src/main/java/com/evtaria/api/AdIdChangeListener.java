@@ -22,7 +22,7 @@ final class AdIdChangeListener implements AdIdCallback
 		boolean sendRegistration = false;
 		String usedAdId = SensorPrefs.getDeviceId(PGAgent.appContext);
 		String usedAdType = SensorPrefs.getDeviceIdType(PGAgent.appContext);
-		String userNotificationToken = SensorPrefs.getApiKey(PGAgent.appContext);
+		String apiKey = SensorPrefs.getApiKey(PGAgent.appContext);
 		Logger.INSTANCE.debug(PGAgent.TAG, "Error code: " + errorCode + " CurrentID: " + currentId + " Limit Ad tracking: " + limitAdTracking);
 		switch (errorCode)
 		{
@@ -43,7 +43,7 @@ final class AdIdChangeListener implements AdIdCallback
 					// ID being replaced keeps the data and sets state 5.
 					if (TextUtils.equals(usedAdType, "IDFA"))
 					{
-						// clearUserData wipes preferences, so the log level is read first and
+						// resetUserData wipes preferences, so the log level is read first and
 						// written back afterwards to survive the wipe.
 						int logLevel = SensorPrefs.getInt(PGAgent.appContext,
 								"loglevel",
@@ -83,7 +83,7 @@ final class AdIdChangeListener implements AdIdCallback
 			{
 				// Sent last, once the ID and the disabled flag reflect the new state.
 				PGAgent.initSdk(PGAgent.appContext,
-						userNotificationToken, PGAgent.forceRegistration);
+						apiKey, PGAgent.forceRegistration);
 			}
 			Logger.INSTANCE.debug(PGAgent.TAG,
 			"Advertising ID : " + currentId);
@@ -103,7 +103,7 @@ final class AdIdChangeListener implements AdIdCallback
 				SensorPrefs.scheduleDeviceInfoPush(PGAgent.appContext, 5);
 
 				PGAgent.initSdk(PGAgent.appContext,
-						userNotificationToken, PGAgent.forceRegistration);
+						apiKey, PGAgent.forceRegistration);
 			}
 		}
 	}

@@ -35,7 +35,7 @@ final class AdIdFallbackListener implements AdIdCallback {
                 if (!TextUtils.equals(currentUserId, advertisingID) && TextUtils.equals(usedAdType, "IDFA")) {
                     Logger.INSTANCE.debug(PGAgent.TAG, "Advertising ID mismatched");
 
-                    // The log level is kept across clearUserData, which wipes preferences.
+                    // The log level is kept across resetUserData, which wipes preferences.
                     int logLevel = SensorPrefs.getInt(application, "loglevel", Logger.toLevelValue(Logger.LogLevel.DISABLED));
                     PGAgent.resetUserData(application);
                     SensorPrefs.setInt(application, "loglevel", logLevel);
