@@ -312,12 +312,12 @@ public class SensorService extends Service  {
     static Runnable deviceInfoRetry = null;
 
     private void sendDeviceInfo() {
-		String apiKey = SensorPrefs.getAccessToken(this);
+		String accessToken = SensorPrefs.getAccessToken(this);
         final int pushType = SensorPrefs.getInt(this, "send_device_info", 0);
-		if(!TextUtils.isEmpty(apiKey) && pushType != 0) {
+		if(!TextUtils.isEmpty(accessToken) && pushType != 0) {
             SensorPrefs.setInt(this, "send_device_info", 0);
             final JSONObject deviceInfo = DeviceUtils.getDeviceInfo(this);
-            RestClient.sendDeviceInfo(apiKey, deviceInfo.toString(), new DeviceInfoCallback(this, pushType));
+            RestClient.sendDeviceInfo(accessToken, deviceInfo.toString(), new DeviceInfoCallback(this, pushType));
         }
 	}
 
