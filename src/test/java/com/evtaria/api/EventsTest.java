@@ -9,7 +9,9 @@ import android.app.AlarmManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.evtaria.cache.DatabaseManager;
 import com.evtaria.sensor.service.EventLogManager;
+import com.evtaria.sensor.service.SensorPrefs;
 import com.evtaria.stubs.StubServer;
 
 import java.time.Duration;
@@ -106,5 +108,32 @@ public class EventsTest {
         assertEquals(events.get(0).getString("session"), events.get(2).getString("session"));
         assertEquals(2, events.get(2).getInt("sub_type"));
         assertEquals(0, host.cachedEvents());
+    }
+
+    @Test
+    public void anEventTheCacheCannotStoreGoesStraightToTheServer() throws Exception {
+        TestHost host = new TestHost();
+        StubServer.User user = host.register(PGAgent.NONE);
+        DatabaseManager.INSTANCE.close();
+
+        PGAgent.logEvent("uncached");
+        TestHost.await(() -> user.loggedEvents().stream().anyMatch(e -> "uncached".equals(e.optString("tag"))));
+    }
+
+    @Test
+    public void afterTheCoolingOffAnOptedOutUserKeepsItsEvents() throws Exception {
+        TestHost host = new TestHost();
+        StubServer.User user = host.register(PGAgent.NONE);
+        user.settings.put("cooloff_period", "0");
+        host.uploadRun();
+        TestHost.await(() -> EventLogManager.INSTANCE.hasCoolOffPassed());
+
+        PGAgent.logEvent("kept");
+        assertEquals(3, host.cachedEvents());
+        SensorPrefs.setString(host.app, "OPT_OUT", "yes");
+        host.uploadRun();
+        PGAgent.logEvent("later");
+        assertEquals(6, host.cachedEvents());
+        assertTrue(user.loggedEvents().isEmpty());
     }
 }

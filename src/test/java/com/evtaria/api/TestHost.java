@@ -61,8 +61,10 @@ public final class TestHost {
     public StubServer.User register(int flags) throws Exception {
         PGAgent.init(app, API_KEY, flags, true);
         await(() -> SensorPrefs.isRegistered(app) && shadowOf(app).peekNextStartedService() != null);
+        // The tests upload as often as they need
+        server.users().get(0).settings.put("min_upload_gap", "0");
         startService();
-        await(() -> SensorPrefs.isDeviceInfoSent(app));
+        await(() -> SensorPrefs.isDeviceInfoSent(app) && SensorPrefs.getLong(app, "min_upload_gap", -1) == 0);
         return server.users().get(0);
     }
 

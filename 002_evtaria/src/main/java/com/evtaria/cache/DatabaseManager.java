@@ -29,8 +29,10 @@ public enum DatabaseManager {
     private ScheduledExecutorService executor;
 
     public final boolean open(Context context) {
-        // A new single-thread executor is created on every open, which replaces any earlier one.
-        executor = Executors.newScheduledThreadPool(1);
+        // The single-thread executor is created by the first open and kept for later ones.
+        if (executor == null) {
+            executor = Executors.newScheduledThreadPool(1);
+        }
         boolean result = openDatabase(context);
         return result;
     }
@@ -54,7 +56,7 @@ public enum DatabaseManager {
         return result;
     }
 
-    public final void close() {
+    public final synchronized void close() {
         if (database !=  null) {
             database.close();
             database = null;
@@ -151,8 +153,11 @@ public enum DatabaseManager {
             @Override
             public final void run() {
                 Integer result = -1;
-                if (database != null) {
-                    result = database.insertEvent(json);
+                // Holds the lock that close takes, so the database stays open for the insert
+                synchronized (DatabaseManager.this) {
+                    if (database != null) {
+                        result = database.insertEvent(json);
+                    }
                 }
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 map.put("ret", result);

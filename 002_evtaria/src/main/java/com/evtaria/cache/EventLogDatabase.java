@@ -263,7 +263,7 @@ public class EventLogDatabase extends SQLiteOpenHelper {
 				}
 			} catch (Exception e) {
 			} finally {
-				if (!cursor.isClosed()) {
+				if (cursor != null && !cursor.isClosed()) {
 					cursor.close();
 				}
 			}
@@ -303,7 +303,7 @@ public class EventLogDatabase extends SQLiteOpenHelper {
 				}
 			} catch (Exception e) {
 			} finally {
-				if (!cursor.isClosed()) {
+				if (cursor != null && !cursor.isClosed()) {
 					cursor.close();
 				}
 			}
@@ -371,7 +371,7 @@ public class EventLogDatabase extends SQLiteOpenHelper {
 				}
 			} catch (Exception e) {
 			} finally {
-				if (!cursor.isClosed()) {
+				if (cursor != null && !cursor.isClosed()) {
 					cursor.close();
 				}
 			}

@@ -109,44 +109,49 @@ public final class TableAccess {
         String sql = buildInsertSql(schema.getName(), columnNames);
         SQLiteStatement statement = database.compileStatement(sql);
 
-        for (int i = 0; i < columnNames.size(); i++) {
-            String columnName = columnNames.get(i);
-            Column column = schema.getColumn(columnName);
-            Object value = values.get(columnName);
-            // Encrypted values are bound by storage type, which is VARCHAR or CLOB, so they match
-            // the encoded String or byte[] form.
-            if (column.isEncrypted()) {
-                value = column.encode(value, converter);
-            }
-            // Note the index in preparecStatement is 1-based
-            if (value == null) {
-                statement.bindNull(i + 1);
-            } else {
-                switch (column.getStorageType()) {
-                    case VARCHAR:
-                        statement.bindString(i+1, (String)value);
-                        break;
-                    case INTEGER:
-                    case TINYINT:
-                    case BIGINT:
-                    case LONG:
-                        // The casts require the exact boxed type. For example, an Integer in a
-                        // LONG column throws ClassCastException.
-                        statement.bindLong(i+1, (Long)value);
-                        break;
-                    case REAL:
-                    case FLOAT:
-                        statement.bindDouble(i+1, (Double)value);
-                        break;
-                    case BLOB:
-                    case CLOB:
-                        statement.bindBlob(i+1, (byte[])value);
-                        break;
-                    default:
-                        statement.bindString(i+1, value.toString());
-                        break;
+        try {
+            for (int i = 0; i < columnNames.size(); i++) {
+                String columnName = columnNames.get(i);
+                Column column = schema.getColumn(columnName);
+                Object value = values.get(columnName);
+                // Encrypted values are bound by storage type, which is VARCHAR or CLOB, so they match
+                // the encoded String or byte[] form.
+                if (column.isEncrypted()) {
+                    value = column.encode(value, converter);
+                }
+                // Note the index in preparecStatement is 1-based
+                if (value == null) {
+                    statement.bindNull(i + 1);
+                } else {
+                    switch (column.getStorageType()) {
+                        case VARCHAR:
+                            statement.bindString(i+1, (String)value);
+                            break;
+                        case INTEGER:
+                        case TINYINT:
+                        case BIGINT:
+                        case LONG:
+                            // Any boxed number binds, for example an Integer in a LONG column.
+                            statement.bindLong(i+1, ((Number)value).longValue());
+                            break;
+                        case REAL:
+                        case FLOAT:
+                            statement.bindDouble(i+1, ((Number)value).doubleValue());
+                            break;
+                        case BLOB:
+                        case CLOB:
+                            statement.bindBlob(i+1, (byte[])value);
+                            break;
+                        default:
+                            statement.bindString(i+1, value.toString());
+                            break;
+                    }
                 }
             }
+        } catch (Exception e) {
+            // A value that cannot be bound leaves no statement open
+            statement.close();
+            throw e;
         }
         return statement;
     }

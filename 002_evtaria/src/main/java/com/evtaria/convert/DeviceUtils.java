@@ -114,28 +114,28 @@ public class DeviceUtils {
         
         SecureRandom random = new SecureRandom();
         
-        // Determine the actual length of the generated password (7 to 32 chars)
-        int actualLength = random.nextInt(26) + 7;
+        // Determine the actual length of the generated password (minLength to maxLength chars)
+        int actualLength = random.nextInt(maxLength - minLength + 1) + minLength;
         char[] password = new char[actualLength];
         
-        // Place one random upper case char
-        for(int i = 0; i < 1; i++) 
+        // Place the random upper case chars
+        for(int i = 0; i < upperCaseCount; i++) 
         {
             int nextIndex = nextFreeIndex(random, actualLength, password);
             int next = random.nextInt(upperChars.length());
             password[nextIndex] = upperChars.charAt(next);
         }
         
-        // Place one random numeric character
-        for(int i = 0; i < 1; i++) 
+        // Place the random numeric characters
+        for(int i = 0; i < numericCount; i++) 
         {
             int nextIndex = nextFreeIndex(random, actualLength, password);
             int next = random.nextInt(numericChars.length());
             password[nextIndex] = numericChars.charAt(next);
         }
         
-        // Place one random symbol character
-        for(int i = 0; i < 1; i++) 
+        // Place the random symbol characters
+        for(int i = 0; i < symbolsCount; i++) 
         {
             int nextIndex = nextFreeIndex(random, actualLength, password);
             int next = random.nextInt(symbols.length());
@@ -181,7 +181,7 @@ public class DeviceUtils {
 		String datetime = null;
 
 		Date date = new Date(System.currentTimeMillis());
-		SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss dd-MM-yyyy");
+		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss dd-MM-yyyy");
 		datetime = sdf.format(date);
 		return datetime;
 	}
@@ -223,6 +223,8 @@ public class DeviceUtils {
                 }
 
                 callback.onResult(errorCode, advertisingId, isLimitAdTrackingEnabled);
+                // The loop runs what the callback posted, then ends with the thread
+                Looper.myLooper().quitSafely();
                 Looper.loop();
 
                 super.run();

@@ -166,11 +166,15 @@ public abstract class HttpClient {
 		}
 		finally {
 
-			String log = "\n\nURL: " + response.getUrl() + "\n\n";
-			log += "STATUS: " + response.getStatusCode() + "\n\n";
-			log += "CONTENT: " + contentStr + "\n\n";
-			log += "RESPONSE: " + response.getBodyText() + "\n";
-			Logger.INSTANCE.log(log);
+			// No response when the connection could not even be opened, for example for a
+			// malformed URL
+			if (response != null) {
+				String log = "\n\nURL: " + response.getUrl() + "\n\n";
+				log += "STATUS: " + response.getStatusCode() + "\n\n";
+				log += "CONTENT: " + contentStr + "\n\n";
+				log += "RESPONSE: " + response.getBodyText() + "\n";
+				Logger.INSTANCE.log(log);
+			}
 			
 			// The connection is dropped after every request, so connections are never reused by
 			// this client.

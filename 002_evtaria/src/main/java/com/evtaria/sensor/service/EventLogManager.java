@@ -414,7 +414,9 @@ public enum EventLogManager {
          */
         private void sendPriorityEvent() {
             try {
-                final String token = SensorPrefs.getAccessToken(this.context);
+                // The manager's context: a store callback can call this after run() dropped the
+                // task's own
+                final String token = SensorPrefs.getAccessToken(EventLogManager.this.context);
                 // The server expects an array, so the single payload is put at index 0.
                 final JSONArray array = new JSONArray().put(0, payload);
                 Logger.INSTANCE.log(TAG_EVENT_LOG_MANAGER, "Sending high priority event *** " + type + " \n" + array.toString());
@@ -540,6 +542,7 @@ public enum EventLogManager {
                         RestClient.sendEventsBlocking(token, event);
                         DatabaseManager.INSTANCE.countByType(id); // increment success count
                         SensorPrefs.saveLogId(this.context, id); // update the last successful time
+                        lastUploadTime = System.currentTimeMillis();
 
                         final int length = Logger.INSTANCE.getByteCount(event);
                         EventLogManager.INSTANCE.logUploadStats(length, event.length(), false, false);
@@ -586,7 +589,12 @@ public enum EventLogManager {
                 if (token == null || event == null || context == null) {
                     return;
                 }
-                count += sendEvent(entry, false);
+                final int sent = sendEvent(entry, false);
+                // Nothing sent, as when the user opted out: the entries stay, so stop here
+                if (sent == 0) {
+                    break;
+                }
+                count += sent;
             }
         }
 
@@ -603,7 +611,11 @@ public enum EventLogManager {
             // sends up to eventLimit of them.
             while (DatabaseManager.INSTANCE.removeEntry(removeSince)) {
                 final Pair<Integer, String> entries = DatabaseManager.INSTANCE.getRange(removeSince, eventLimit);
-                count += sendEvent(entries, true);
+                final int sent = sendEvent(entries, true);
+                if (sent == 0) {
+                    break;
+                }
+                count += sent;
             }
             return count;
         }
@@ -620,7 +632,9 @@ public enum EventLogManager {
             while (DatabaseManager.INSTANCE.removeEntry(removeSince)) {
                 Pair<Integer, String> OldEvent = DatabaseManager.INSTANCE.getSince(removeSince);
                 try {
-                    sendEvent(OldEvent, true);
+                    if (sendEvent(OldEvent, true) == 0) {
+                        break;
+                    }
                 } catch (Exception e) {
                     // Likely a problem with a single event. Continue or this may loop forever.
                     Logger.INSTANCE.log("EventLogManager",  "** Problematic event:\n" + OldEvent.second);
@@ -643,7 +657,11 @@ public enum EventLogManager {
                 // get one event at a time
                 Pair<Integer, String> oneEvent = DatabaseManager.INSTANCE.getEntryByType(1);
                 try {
-                    count += sendEvent(oneEvent, false);
+                    final int sent = sendEvent(oneEvent, false);
+                    if (sent == 0) {
+                        break;
+                    }
+                    count += sent;
                 } catch (Exception e) {
                     // Likely a problem with a single event. Continue or this may loop forever.
                     Logger.INSTANCE.log("EventLogManager", "** Problematic event:\n" + oneEvent.second);
@@ -656,8 +674,8 @@ public enum EventLogManager {
 
         /**
          * Returns the number of characters sent. It returns 0 when the token, event or context is
-         * missing, or when the user opted out. lastUploadTime is updated only after a successful
-         * blocking send here.
+         * missing, or when the user opted out, and the callers' loops then stop. lastUploadTime is
+         * updated only after a successful blocking send.
          */
         private int sendEvent(Pair<Integer, String> entries, boolean isOldEvent) throws IOException {
             final int id = entries.first;
