@@ -548,7 +548,8 @@ public class PGAgent {
 		filter.addAction("com.pg.DISABLE_LOGS");
 		filter.addAction("com.pg.ENABLE_LOGS");
 		filter.addAction("com.pg.VERIFY_AD_ID");
-		appContext.registerReceiver(shutdownReceiver, filter);
+		// Not exported: only this app and the system reach it
+		appContext.registerReceiver(shutdownReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		activeContexts = new LinkedList<Context>();
 	}
 

@@ -34,8 +34,9 @@ public enum DatabaseManager
      */
     public final boolean initialize(Context context)
     {
-        // Each call creates a new executor without shutting down the old one.
-        executor = Executors.newScheduledThreadPool(1);
+        // The first call creates the executor; later calls keep it.
+        if (executor == null)
+            executor = Executors.newScheduledThreadPool(1);
         return openDatabase(context);
     }
 
@@ -68,7 +69,7 @@ public enum DatabaseManager
     /**
      * Closes the database and releases the helper.
      */
-    public final void close()
+    public final synchronized void close()
     {
         if (database != null)
         {
@@ -78,8 +79,8 @@ public enum DatabaseManager
     }
 
     /**
-     * Only this method, openDatabase and insertEventLogAsync lock on the instance; the other
-     * methods read the field without the lock.
+     * Only this method, openDatabase, close and the insertEventLogAsync task lock on the instance;
+     * the other methods read the field without the lock.
      */
     public final synchronized int deleteEventLogs(int last_id)
     {
@@ -184,9 +185,13 @@ public enum DatabaseManager
             public void run()
             {
                 Integer id = -1;
-                if (database != null)
+                // Holds the lock that close takes, so the database stays open for the insert
+                synchronized (DatabaseManager.this)
                 {
-                    id = database.insertEventLog(finalEventLog);
+                    if (database != null)
+                    {
+                        id = database.insertEventLog(finalEventLog);
+                    }
                 }
 
                 final HashMap<String, Object> returnValues = new HashMap<String, Object>();

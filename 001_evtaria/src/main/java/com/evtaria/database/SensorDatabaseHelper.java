@@ -27,11 +27,11 @@ public class SensorDatabaseHelper extends SQLiteOpenHelper
 {
     private SQLiteDatabase  database;
     /**
-     * Lists the tables dropped on an upgrade from below version 11; placenote_tbl is not in the
-     * list, so a reset leaves it in place.
+     * Lists the tables dropped on an upgrade from below version 11: every table that onCreate
+     * then builds again.
      */
     private static final String TABLE_NAMES[] = { // used when upgrading db, to reset DB
-        "place_tbl", "visit_tbl", "waplist_tbl", "poi_tbl", "celllist_tbl", "stat_tbl", "event_tbl", "event_log_tbl", "user_profile_tbl"
+        "place_tbl", "visit_tbl", "waplist_tbl", "poi_tbl", "celllist_tbl", "stat_tbl", "event_tbl", "event_log_tbl", "placenote_tbl", "user_profile_tbl"
     };
 
     public SensorDatabaseHelper(Context context, String dbName)
@@ -192,7 +192,7 @@ public class SensorDatabaseHelper extends SQLiteOpenHelper
                     // skipped.
                     db.execSQL("alter table event_log_tbl ADD COLUMN time LONG");
                     db.execSQL("alter table event_log_tbl ADD COLUMN length INTEGER");
-                    db.execSQL("update table event_log_tbl SET time = "+System.currentTimeMillis()+" where 1 = 1");
+                    db.execSQL("update event_log_tbl SET time = "+System.currentTimeMillis()+" where 1 = 1");
                 }
                 catch (Exception e)
                 {
@@ -474,9 +474,8 @@ public class SensorDatabaseHelper extends SQLiteOpenHelper
             {
                 last_id = cursor.getInt(0);
                 eventLogStringBuilder.append(",").append(cursor.getString(1));
-                // The whole builder length is added every time, so the total grows faster than the
-                // text: after rows of 10 and 10 characters the total is 11 + 22 = 33, not 22.
-                length += eventLogStringBuilder.length();
+                // The running total is the length of the text built so far
+                length = eventLogStringBuilder.length();
             }
 
             if (!cursor.isClosed())
@@ -569,7 +568,7 @@ public class SensorDatabaseHelper extends SQLiteOpenHelper
             {
                 last_id = cursor.getInt(0);
                 eventLogStringBuilder.append(",").append(cursor.getString(1));
-                length += eventLogStringBuilder.length();
+                length = eventLogStringBuilder.length();
             }
 
             if (!cursor.isClosed())

@@ -55,17 +55,18 @@ public class DeviceUtils {
 
     /**
      * Returns ANDROID_ID unless it equals one fixed value. In that case it uses the telephony
-     * device ID, and if that is null, a new random UUID.
+     * device ID, and if that is null, a random UUID made once and kept in the preferences.
      */
     public static String getPersistentId(Context context) {
         final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        // With the fixed value, and no telephony ID, the result is a random UUID that differs on
-        // every call, so callers comparing results may see a mismatch each time.
         if (!"9774d56d682e549c".equals(androidId)) {
             return androidId;
         } else {
             String deviceId = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-            return deviceId != null ? deviceId : UUID.randomUUID().toString();
+            if (deviceId == null && TextUtils.isEmpty(SensorPrefs.getString(context, "random_id"))) {
+                SensorPrefs.setString(context, "random_id", UUID.randomUUID().toString());
+            }
+            return deviceId != null ? deviceId : SensorPrefs.getString(context, "random_id");
         }
     }
 
@@ -96,8 +97,8 @@ public class DeviceUtils {
     }
 
     /**
-     * None of the length or minimum arguments are read. Length and character mix come from the
-     * fixed rules below.
+     * The length lies between minLen and maxLen; it holds minUpAlph uppercase letters, minDigits
+     * digits and one symbol, and lowercase letters in the remaining slots.
      */
     public static String generatePassword(final int minLen,
                                           final int maxLen,
@@ -111,19 +112,18 @@ public class DeviceUtils {
         final String OTHERS = "!@#$%^&*_=+-/";
 
         SecureRandom srand = new SecureRandom();
-        // Length is 7 to 32 characters inclusive, for example 7 plus a draw of 25 gives 32.
-        final int NUM_CHARS = 7 + srand.nextInt(26);
+        // Length is minLen to maxLen characters inclusive, for example 7 plus a draw of 25 gives 32.
+        final int NUM_CHARS = minLen + srand.nextInt(maxLen - minLen + 1);
         char[] password = new char[NUM_CHARS];
         int position = 0;
 
-        // Places exactly one uppercase letter, one digit and one symbol at distinct random slots.
-        // The length of at least 7 leaves room for them.
-        for (position = 0; position < 1; ++position) {
+        // Places the uppercase letters, the digits and one symbol at distinct random slots.
+        for (position = 0; position < minUpAlph; ++position) {
             int randomPosition = pickUnusedIndex(srand, NUM_CHARS, password);
             password[randomPosition] = UP_ALPH.charAt(srand.nextInt(UP_ALPH.length()));
         }
 
-        for (position = 0; position < 1; ++position) {
+        for (position = 0; position < minDigits; ++position) {
             int randomPosition = pickUnusedIndex(srand, NUM_CHARS, password);
             password[randomPosition] = NUMS.charAt(srand.nextInt(NUMS.length()));
         }
@@ -187,9 +187,8 @@ public class DeviceUtils {
 
     public static String getFormattedTimestamp() {
         Date date = new Date(System.currentTimeMillis());
-        // Uses a 12-hour clock without an AM/PM marker and the default locale, for example
-        // "03:04:05 01-02-2024".
-        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss dd-MM-yyyy");
+        // Uses a 24-hour clock and the default locale, for example "15:04:05 01-02-2024".
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss dd-MM-yyyy");
         return sdf.format(date);
     }
 

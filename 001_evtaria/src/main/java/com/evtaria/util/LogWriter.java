@@ -16,9 +16,9 @@ final class LogWriter extends Thread {
     }
 
     public final void run() {
-        // Each writer locks only itself, so concurrent writers do not exclude one another through
-        // this block.
-        synchronized (this) {
+        // Holds the logger's lock that open and close take, so the database stays open for the
+        // insert
+        synchronized (this.logger) {
             if ((this.logger.database == null) || !this.logger.database.isOpen()) {
                 Log.i("Logger", "B not inserting logs");
                 return;

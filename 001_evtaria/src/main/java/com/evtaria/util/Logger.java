@@ -203,9 +203,8 @@ public enum Logger {
         values.put("time", Long.valueOf(System.currentTimeMillis()));
         Thread t = new Thread() {
             public void run() {
-                // This locks the thread object itself, so inserts from different threads are not
-                // serialized by it.
-                synchronized (this) {
+                // Holds the lock that open and close take, so the database stays open for the insert
+                synchronized (Logger.this) {
                     if ((database != null) && database.isOpen()) {
                         database.insert("httplog", null, values);
                     } else {
@@ -291,7 +290,7 @@ public enum Logger {
      * Reopening closes any previous handle first. If opening fails, the database stays null and
      * writes are dropped.
      */
-    public final void open(Context context) {
+    public final synchronized void open(Context context) {
         if (database != null && database.isOpen()) {
             database.close();
             database = null;
@@ -319,7 +318,7 @@ public enum Logger {
         }
     }
 
-    public final void close() {
+    public final synchronized void close() {
         if (database != null && database.isOpen()) {
             database.close();
             database = null;

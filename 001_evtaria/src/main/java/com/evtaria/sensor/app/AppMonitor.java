@@ -76,6 +76,7 @@ public final class AppMonitor {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
             intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+            intentFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
             intentFilter.addDataScheme("package");
             context.registerReceiver(appReceiver, intentFilter);
         }

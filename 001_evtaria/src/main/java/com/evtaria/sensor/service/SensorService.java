@@ -220,7 +220,8 @@ public class SensorService extends Service  {
 		intentFilter.addAction("com.pg.SAVE_LOGS");
 		intentFilter.addAction("com.pg.SEND_DEV_INFO");
         intentFilter.addAction("com.pg.SEND_EXTERNAL_USER_ID");
-		registerReceiver(commandReceiver, intentFilter);
+		// Not exported: only this app reaches it
+		registerReceiver(commandReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // log session start time
         DatabaseManager.INSTANCE.countSince(System.currentTimeMillis());
@@ -285,6 +286,8 @@ public class SensorService extends Service  {
             handler.removeCallbacks(deviceInfoRetry);
             deviceInfoRetry.run();
         }
+        // Pending retries end with the service; onCreate sends what is still stored again
+        handler.removeCallbacksAndMessages(null);
 
         super.onDestroy();
 
@@ -477,12 +480,11 @@ public class SensorService extends Service  {
             dir.mkdirs();
         }
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:s");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
         File extDbFile = new File(dir.getAbsolutePath() + "/logs_" + getPackageName() + "_" + dateFormat.format(new Date(System.currentTimeMillis())) + ".db");
-        try {
-            FileOutputStream fos = new FileOutputStream(extDbFile);
-            File databaseFile = new File (Logger.INSTANCE.getDatabasePath());
-            FileInputStream fis = new FileInputStream(databaseFile);
+        File databaseFile = new File (Logger.INSTANCE.getDatabasePath());
+        try (FileOutputStream fos = new FileOutputStream(extDbFile);
+             FileInputStream fis = new FileInputStream(databaseFile)) {
             int read = 0;
             int bufferSize = 1000;
             byte[] buffer = new byte[bufferSize];
@@ -496,15 +498,17 @@ public class SensorService extends Service  {
                         break;
                     }
                 }
-                fis.close();
-                fos.close();
             }
 
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Log not saved: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Log not saved: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            return;
         }
 
         Toast.makeText(this, "Log saved at: " + extDbFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
