@@ -26,7 +26,6 @@ import com.evtaria.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -501,10 +500,6 @@ public class SensorService extends Service  {
             }
 
 
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            Toast.makeText(this, "Log not saved: " + e.getMessage(), Toast.LENGTH_LONG).show();
-            return;
         } catch (IOException e) {
             e.printStackTrace();
             Toast.makeText(this, "Log not saved: " + e.getMessage(), Toast.LENGTH_LONG).show();
