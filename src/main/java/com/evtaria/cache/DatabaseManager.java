@@ -33,8 +33,7 @@ public enum DatabaseManager {
         if (executor == null) {
             executor = Executors.newScheduledThreadPool(1);
         }
-        boolean result = openDatabase(context);
-        return result;
+        return openDatabase(context);
     }
 
     private synchronized boolean openDatabase(Context context) {
@@ -63,17 +62,17 @@ public enum DatabaseManager {
         }
     }
 
-    public final synchronized int countByType(int eventType) {
+    public final synchronized int deleteEventsUpTo(int id) {
         int result = 0;
         if (database != null) {
-            result = database.deleteEventsUpTo(eventType);
+            result = database.deleteEventsUpTo(id);
         }
         return result;
     }
 
-    public final Pair<Integer, String> getEntryByType(int eventType) {
+    public final Pair<Integer, String> getFirstEvents(int max) {
         if (database != null) {
-            return database.getFirstEvents(eventType);
+            return database.getFirstEvents(max);
         }
         return null;
     }
@@ -85,59 +84,59 @@ public enum DatabaseManager {
         return false;
     }
 
-    public final int countSince(long timestamp) {
+    public final int insertEventMarker(long time) {
         int result = 0;
         if (database != null) {
-            result = database.insertEventMarker(timestamp, 3);
+            result = database.insertEventMarker(time, 3);
         }
         return result;
     }
 
-    public final boolean removeEntry(long timestamp) {
+    public final boolean hasEventsBefore(long time) {
         boolean result = false;
         if (database != null) {
-            result = database.hasEventsBefore(timestamp);
+            result = database.hasEventsBefore(time);
         }
         return result;
     }
 
-    public final Pair<Integer, String> getSince(long timestamp) {
+    public final Pair<Integer, String> takeEventsBefore(long time) {
         if (database != null) {
-            return database.takeEventsBefore(timestamp, 1);
+            return database.takeEventsBefore(time, 1);
         }
         return null;
     }
 
-    public final Pair<Integer, String> getRange(long startTimestamp, long endTimestamp) {
+    public final Pair<Integer, String> takeEventsBeforeLimit(long time, long max) {
         if (database != null) {
-            return database.takeEventsBeforeLimit(startTimestamp, endTimestamp);
+            return database.takeEventsBeforeLimit(time, max);
         }
         return null;
     }
 
-    public final Pair<Integer, String> getEntryById(long timestamp) {
+    public final Pair<Integer, String> getEventsUpTo(long max) {
         if (database != null) {
-            return database.getEventsUpTo(timestamp);
+            return database.getEventsUpTo(max);
         }
         return null;
     }
 
-    public final String getSessionId() {
+    public final String getUserProfile() {
         if (database != null) {
             return database.getUserProfile();
         }
         return null;
     }
 
-    public final int updateValue(String token, String properties) {
+    public final int saveUserProfile(String user, String profile) {
         int result = 0;
         if (database != null) {
-            result = database.saveUserProfile(token, properties);
+            result = database.saveUserProfile(user, profile);
         }
         return result;
     }
 
-    public final void flush() {
+    public final void clearUserProfile() {
         if (database != null) {
             database.clearUserProfile();
         }

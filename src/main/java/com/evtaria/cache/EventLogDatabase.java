@@ -14,13 +14,10 @@ import com.evtaria.convert.AesCipher;
 import org.json.JSONObject;
 
 /**
- * SQLite store for queued event JSON, event markers and a single user profile. The database file
- * is named after the app token.
+ * SQLite store for queued event JSON, event markers and a single user profile, in the file of
+ * the given name.
  */
 public class EventLogDatabase extends SQLiteOpenHelper {
-	static {
-		EventLogDatabase.class.getSimpleName();
-	}
 
 	private TableSchema eventTable;
 	private TableSchema eventLogTable;
@@ -29,8 +26,8 @@ public class EventLogDatabase extends SQLiteOpenHelper {
 	private SQLiteDatabase database;
 	private final AesCipher cipher;
 
-	public EventLogDatabase(Context context, String appToken) {
-		super(context, appToken, null, 1);
+	public EventLogDatabase(Context context, String name) {
+		super(context, name, null, 1);
 
 		TableSchema table;
 		(table = new TableSchema("event_tbl")).addColumn(createColumn("_id", Column.ColumnType.INTEGER, false));
@@ -50,10 +47,10 @@ public class EventLogDatabase extends SQLiteOpenHelper {
 
 		// Key parts, picked by the length of the name to build the cipher key
 		String[] keys = new String[] { "KEY_PART_00", "KEY_PART_01", "KEY_PART_02", "KEY_PART_03", "KEY_PART_04", "KEY_PART_05", "KEY_PART_06", "KEY_PART_07", "KEY_PART_08", "KEY_PART_09", "KEY_PART_10", "KEY_PART_11", "KEY_PART_12", "KEY_PART_13", "KEY_PART_14", "KEY_PART_15", "KEY_PART_16", "KEY_PART_17", "KEY_PART_18", "KEY_PART_19" };
-		// valueOf makes a null token the text "null", which has length 4.
-		String str = String.valueOf(appToken);
+		// valueOf makes a null name the text "null", which has length 4.
+		String str = String.valueOf(name);
 		StringBuffer b = new StringBuffer();
-		// Each key part is chosen by the token length times a factor, modulo 20. For length 10,
+		// Each key part is chosen by the name length times a factor, modulo 20. For length 10,
 		// every factor gives index 10, because 310, 70, 30, 770 and 1230 are all 10 mod 20.
 		b.append(keys[str.length()*31%keys.length]);
 		b.append(keys[str.length()*7%keys.length]);
@@ -425,7 +422,7 @@ public class EventLogDatabase extends SQLiteOpenHelper {
 		return Arrays.asList(strings);
 	}
 
-	private static Column createColumn(String columnName, Column.ColumnType columnType, boolean nullable) {
-		return new Column(columnName, columnType, nullable);
+	private static Column createColumn(String columnName, Column.ColumnType columnType, boolean encrypted) {
+		return new Column(columnName, columnType, encrypted);
 	}
 }

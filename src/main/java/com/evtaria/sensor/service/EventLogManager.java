@@ -524,7 +524,7 @@ public enum EventLogManager {
             } else {
                 // Old logic or cooling-off period not yet passed: upload in batches
                 while (DatabaseManager.INSTANCE.hasPending()) {
-                    final Pair<Integer, String> entry = DatabaseManager.INSTANCE.getEntryByType(this.batchSize);
+                    final Pair<Integer, String> entry = DatabaseManager.INSTANCE.getFirstEvents(this.batchSize);
                     final int id = entry.first;
                     final String event = entry.second;
                     final String token = SensorPrefs.getAccessToken(this.context);
@@ -540,8 +540,8 @@ public enum EventLogManager {
 
                     try {
                         RestClient.sendEventsBlocking(token, event);
-                        DatabaseManager.INSTANCE.countByType(id); // increment success count
-                        SensorPrefs.saveLogId(this.context, id); // update the last successful time
+                        DatabaseManager.INSTANCE.deleteEventsUpTo(id); // drop the sent events
+                        SensorPrefs.saveLogId(this.context, id); // remember the last sent id
                         lastUploadTime = System.currentTimeMillis();
 
                         final int length = Logger.INSTANCE.getByteCount(event);
@@ -575,13 +575,13 @@ public enum EventLogManager {
                 // cellular limit, the loop stops once about 50,000 characters have been sent.
                 if (this.coolOffPassed && count < this.eventLimit) {
                     // get up to eventLimit events
-                    entry = DatabaseManager.INSTANCE.getEntryById(this.eventLimit);
+                    entry = DatabaseManager.INSTANCE.getEventsUpTo(this.eventLimit);
                 } else if (this.coolOffPassed) {
                     // event limit reached
                     break;
                 } else {
                     // get batchSize regular events
-                    entry = DatabaseManager.INSTANCE.getEntryByType(this.batchSize);
+                    entry = DatabaseManager.INSTANCE.getFirstEvents(this.batchSize);
                 }
 
                 final String event = entry.second;
@@ -607,10 +607,10 @@ public enum EventLogManager {
             final long removeSince = System.currentTimeMillis() - maxDelay * 1000;
             int count = 0;
             Logger.INSTANCE.log("EventLogManager", "Uploading old events");
-            // This repeats while removeEntry reports entries older than the cutoff. Each pass
+            // This repeats while hasEventsBefore reports entries older than the cutoff. Each pass
             // sends up to eventLimit of them.
-            while (DatabaseManager.INSTANCE.removeEntry(removeSince)) {
-                final Pair<Integer, String> entries = DatabaseManager.INSTANCE.getRange(removeSince, eventLimit);
+            while (DatabaseManager.INSTANCE.hasEventsBefore(removeSince)) {
+                final Pair<Integer, String> entries = DatabaseManager.INSTANCE.takeEventsBeforeLimit(removeSince, eventLimit);
                 final int sent = sendEvent(entries, true);
                 if (sent == 0) {
                     break;
@@ -629,8 +629,8 @@ public enum EventLogManager {
             final long removeSince = System.currentTimeMillis() - maxDelay * 1000;
             // Each failing event is counted and logged rather than rethrown, so one malformed
             // entry cannot stop the loop.
-            while (DatabaseManager.INSTANCE.removeEntry(removeSince)) {
-                Pair<Integer, String> OldEvent = DatabaseManager.INSTANCE.getSince(removeSince);
+            while (DatabaseManager.INSTANCE.hasEventsBefore(removeSince)) {
+                Pair<Integer, String> OldEvent = DatabaseManager.INSTANCE.takeEventsBefore(removeSince);
                 try {
                     if (sendEvent(OldEvent, true) == 0) {
                         break;
@@ -639,7 +639,7 @@ public enum EventLogManager {
                     // Likely a problem with a single event. Continue or this may loop forever.
                     Logger.INSTANCE.log("EventLogManager",  "** Problematic event:\n" + OldEvent.second);
                     // remove the event and clear the state
-                    DatabaseManager.INSTANCE.countByType(OldEvent.first);
+                    DatabaseManager.INSTANCE.deleteEventsUpTo(OldEvent.first);
                     e.printStackTrace();
                 }
             }
@@ -655,7 +655,7 @@ public enum EventLogManager {
             // pending event is sent.
             while (DatabaseManager.INSTANCE.hasPending() && (!coolOffPassed || count < eventLimit)) {
                 // get one event at a time
-                Pair<Integer, String> oneEvent = DatabaseManager.INSTANCE.getEntryByType(1);
+                Pair<Integer, String> oneEvent = DatabaseManager.INSTANCE.getFirstEvents(1);
                 try {
                     final int sent = sendEvent(oneEvent, false);
                     if (sent == 0) {
@@ -666,7 +666,7 @@ public enum EventLogManager {
                     // Likely a problem with a single event. Continue or this may loop forever.
                     Logger.INSTANCE.log("EventLogManager", "** Problematic event:\n" + oneEvent.second);
                     // remove the event and clear the state
-                    DatabaseManager.INSTANCE.countByType(oneEvent.first);
+                    DatabaseManager.INSTANCE.deleteEventsUpTo(oneEvent.first);
                     e.printStackTrace();
                 }
             }
@@ -694,8 +694,8 @@ public enum EventLogManager {
             // Throws on failure before anything is counted or saved, so a failed event is neither
             // marked sent nor counted in the total.
             RestClient.sendEventsBlocking(token, event);
-            DatabaseManager.INSTANCE.countByType(id); // increment success count
-            SensorPrefs.saveLogId(this.context, id); // update the last successful time
+            DatabaseManager.INSTANCE.deleteEventsUpTo(id); // drop the sent events
+            SensorPrefs.saveLogId(this.context, id); // remember the last sent id
             lastUploadTime = System.currentTimeMillis();
 
             final int length = Logger.INSTANCE.getByteCount(event);

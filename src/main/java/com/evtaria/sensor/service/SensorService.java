@@ -223,7 +223,7 @@ public class SensorService extends Service  {
 		registerReceiver(commandReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         // log session start time
-        DatabaseManager.INSTANCE.countSince(System.currentTimeMillis());
+        DatabaseManager.INSTANCE.insertEventMarker(System.currentTimeMillis());
 
 		// check for OS update
 
@@ -403,7 +403,7 @@ public class SensorService extends Service  {
         public final void onSuccess(JSONObject json) {
             SensorPrefs.removeValue(context, "profile_error_code");
             SensorPrefs.removeValue(context, "profile_error_msg");
-            DatabaseManager.INSTANCE.updateValue(SensorPrefs.getAccessToken(context), json.toString());
+            DatabaseManager.INSTANCE.saveUserProfile(SensorPrefs.getAccessToken(context), json.toString());
             new UserProfileLoader(context).start();
         }
 

@@ -23,7 +23,7 @@ final class UserProfileFetcher extends Thread {
     @Override
     public final void run() {
         try {
-            String profile = DatabaseManager.INSTANCE.getSessionId();
+            String profile = DatabaseManager.INSTANCE.getUserProfile();
             // Only null is skipped here. An empty string reaches the JSON parser and ends in the
             // logged JSONException, with no broadcast.
             if (profile != null) {

@@ -23,7 +23,7 @@ final class UserProfileLoader extends Thread {
     @Override
     public final void run() {
         try {
-            String profile = DatabaseManager.INSTANCE.getSessionId();
+            String profile = DatabaseManager.INSTANCE.getUserProfile();
             // Null or empty data is skipped, so no broadcast is sent.
             if (!TextUtils.isEmpty(profile)) {
                 SensorPrefs.profileData = new JSONObject(profile);
