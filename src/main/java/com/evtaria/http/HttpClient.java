@@ -54,7 +54,7 @@ public abstract class HttpClient {
 	}
 
 	/**
-	 * The path is appended to the base URL in openConnection2, so it must not repeat the base.
+	 * The path is appended to the base URL in openConnection, so it must not repeat the base.
 	 */
 	public final HttpResponse sendRequest(String baseUrl, RequestParams requestParams) {
 		return dispatch(new DefaultHttpRequest(baseUrl, requestParams));
@@ -68,7 +68,7 @@ public abstract class HttpClient {
 		HttpResponse response = null;
 
 		try {
-			response = doRequest2(httpRequest.getUrl(), httpRequest.getMethod(), httpRequest.getContentType(), httpRequest.getBody());
+			response = doRequest(httpRequest.getUrl(), httpRequest.getMethod(), httpRequest.getContentType(), httpRequest.getBody());
 		} catch (ResponseException e) {
 		} catch (Exception e) {
 			new ResponseException(e, response);
@@ -81,7 +81,7 @@ public abstract class HttpClient {
 	 * Runs one blocking request. Body logging happens first, and a failure there only prints a
 	 * trace, so it never stops the request.
 	 */
-	protected final HttpResponse doRequest2(String urlStr, HttpMethod method, String contentType, byte[] content) throws ResponseException {
+	protected final HttpResponse doRequest(String urlStr, HttpMethod method, String contentType, byte[] content) throws ResponseException {
 		
 		String contentStr = "";
 		try{
@@ -102,7 +102,7 @@ public abstract class HttpClient {
 			// is open.
 			connected = false;
 
-			connection = openConnection2(urlStr);
+			connection = openConnection(urlStr);
 
 			connection.setConnectTimeout(connectTimeout);
 			connection.setReadTimeout(readTimeout);
@@ -185,7 +185,7 @@ public abstract class HttpClient {
 		return response;
 	}
 	
-	private HttpURLConnection openConnection2(String urlStr) throws IOException
+	private HttpURLConnection openConnection(String urlStr) throws IOException
 	{
 		String url =baseUrl + urlStr;
 		try{
@@ -199,14 +199,12 @@ public abstract class HttpClient {
         	throw new IllegalArgumentException( url + " is not a valid URL", e);
         }
         
-        URL finalUrl = new URL(url);
-		return (HttpURLConnection) finalUrl.openConnection();
+		return (HttpURLConnection) new URL(url).openConnection();
 	}
 	
 	private void applyHeaders(HttpURLConnection connection) {
 		for (String key : headers.keySet()) {
-			String value = headers.get(key);
-			connection.setRequestProperty(key, value);
+			connection.setRequestProperty(key, headers.get(key));
 		}
 	}
 

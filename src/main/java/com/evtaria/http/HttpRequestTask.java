@@ -7,12 +7,12 @@ import android.os.AsyncTask;
  * AsyncTask allows execute a single time.
  */
 public final class HttpRequestTask extends AsyncTask<HttpRequest, Void, HttpResponse> implements HttpRequestSubmitter {
-	private RetryClient handler;
+	private RetryClient client;
 	private ResponseCallback callback;
 	private Exception error;
 
-	public HttpRequestTask(RetryClient handler, ResponseCallback callback) {
-		this.handler = handler;
+	public HttpRequestTask(RetryClient client, ResponseCallback callback) {
+		this.client = client;
 		this.callback = callback;
 	}
 
@@ -26,11 +26,9 @@ public final class HttpRequestTask extends AsyncTask<HttpRequest, Void, HttpResp
 		try {
 			// Only the first request is used. Any extra arguments are ignored.
 			if (httpRequests == null || httpRequests.length <= 0) {
-				throw new IllegalArgumentException("DoHttpRequestTask takes exactly one argument of type HttpRequest");
+				throw new IllegalArgumentException("HttpRequestTask takes exactly one argument of type HttpRequest");
 			} else {
-				HttpRequest httpRequest = httpRequests[0];
-
-				return handler.send(httpRequest);
+				return client.send(httpRequests[0]);
 			}
 		} catch (Exception e) {
 			// The error is stored before cancel, so onCancelled can pass it on. Cancelling makes

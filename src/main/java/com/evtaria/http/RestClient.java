@@ -126,8 +126,6 @@ public final class RestClient {
 
             return new JSONObject();
         } catch (JSONException e) {
-            String status = "Response Status1: " + httpResponse.getStatusCode();
-            e.getMessage();
             throw new IOException(e);
         }
     }
@@ -219,8 +217,7 @@ public final class RestClient {
                 .add("username", username).add("password", password).add("grant_type", "password");
 
         String url = SensorPrefs.buildUrl("/userlogin");
-        HttpResponse response = getSyncClient().sendRequest(url, params);
-        return response;
+        return getSyncClient().sendRequest(url, params);
     }
 
     /**
@@ -277,17 +274,17 @@ public final class RestClient {
      * Sends a request to submit a list of events to the personalization server associated with the probided access
      * token.
      * 
-     * @param userId
-     *            - The user id
+     * @param accessToken
+     *            - The user access token
      * @param jsonArray
      *            - The events
      * @param listener
      *            - The callback listener
      */
-    public static void sendEvents(String userId, JSONArray jsonArray, JsonCallback listener) {
+    public static void sendEvents(String accessToken, JSONArray jsonArray, JsonCallback listener) {
 
         byte[] data = jsonArray == null ? new byte[0] : jsonArray.toString().getBytes();
-        String url = SensorPrefs.buildUrl("/events?access_token=" + userId);
+        String url = SensorPrefs.buildUrl("/events?access_token=" + accessToken);
         getAsyncClient().postRaw(url, "application/json", data, listener);
     }
 
@@ -295,8 +292,8 @@ public final class RestClient {
      * Sends a request to submit a list of events to the personalization server associated with the probided access
      * token
      * 
-     * @param userId
-     *            - The user id
+     * @param accessToken
+     *            - The user access token
      * @param events
      *            - The events as a json array string
      * @throws IOException
@@ -304,10 +301,10 @@ public final class RestClient {
      * @throws PGException
      *             - For any api error
      */
-    public static void sendEventsBlocking(String userId, String events) throws PGException, IOException {
+    public static void sendEventsBlocking(String accessToken, String events) throws PGException, IOException {
 
         byte[] data = events == null ? new byte[0] : events.getBytes();
-        String url = SensorPrefs.buildUrl("/events?access_token=" + userId);
+        String url = SensorPrefs.buildUrl("/events?access_token=" + accessToken);
 
         HttpRequest request = new DefaultHttpRequest(url, "application/json", data);
         parseResponse(getSyncClient().dispatch(request));
@@ -400,7 +397,7 @@ public final class RestClient {
      * Sends a request to the personalization server to update the status of all the available sensors.
      * 
      * @param accessToken
-     *            - The user id
+     *            - The user access token
      * @param mContext
      *            - The application Context
      */
@@ -468,11 +465,11 @@ public final class RestClient {
     }
 
     // DEVICE
-    public static void sendDeviceInfo(final String userId, final String deviceInfo,
+    public static void sendDeviceInfo(final String accessToken, final String deviceInfo,
                                       final StringCallback listener) {
 
         Logger.INSTANCE.debug("RESTClient", "sending device info");
-        String path = "/device?access_token=" + userId;
+        String path = "/device?access_token=" + accessToken;
 
         String url = SensorPrefs.buildUrl(path);
         getAsyncClient().postRaw(url, "application/json", deviceInfo.getBytes(), listener);
@@ -493,7 +490,6 @@ public final class RestClient {
                     } else {
                         JSONObject jo = new JSONObject(httpResponse);
                         if (jo.has("error")) {
-                            jo.toString();
                             Integer error = Integer.parseInt(jo.optString("error"));
                             if (error == 1402) {
                                 Logger.INSTANCE.warn("RESTClient", "Invalid access token...");
@@ -520,7 +516,7 @@ public final class RestClient {
         }
 
         public void onSuccess(String responseString) {
-            Logger.INSTANCE.debug("RESTClient", "Success: " + responseString.toString());
+            Logger.INSTANCE.debug("RESTClient", "Success: " + responseString);
         }
 
         public void onFailure(Exception e) {
@@ -590,14 +586,12 @@ public final class RestClient {
 
         int separator = basicAuth.indexOf(':');
 
-        Pair<String, String> credentials = (separator >= 0)
+        return (separator >= 0)
                 ? Pair.create(basicAuth.substring(0, separator), basicAuth.substring(separator + 1))
                 : Pair.create(basicAuth, "");
-
-        return credentials;
     }
 
-    public static void registerPartnerUser(String clientKey, String userId, String userIdPartner,
+    public static void registerPartnerUser(String clientKey, String accessToken, String userIdPartner,
                                            String aaid, JsonCallback listener) {
 
         JSONObject jsonParamObj = new JSONObject();
@@ -612,17 +606,17 @@ public final class RestClient {
             e.printStackTrace();
         }
 
-        String url = SensorPrefs.buildUrl("/user/1.0?access_token=" + userId);
+        String url = SensorPrefs.buildUrl("/user/1.0?access_token=" + accessToken);
         getAsyncClient().postRaw(url, "application/json", jsonParamObj.toString().getBytes(), listener);
     }
 
-    public static void sendExternalUserId(String userId, String userIdPartner, StringCallback listener) {
+    public static void sendExternalUserId(String accessToken, String userIdPartner, StringCallback listener) {
 
         Logger.INSTANCE.debug("RESTClient", "sending external user id");
 
         try {
             String path = "/personalagent/partner/" + URLEncoder.encode(userIdPartner, "utf-8")
-                    + "?access_token=" + userId;
+                    + "?access_token=" + accessToken;
 
             String url = SensorPrefs.buildUrl(path);
             getAsyncClient().getRaw(url, "application/string", listener);
@@ -632,7 +626,7 @@ public final class RestClient {
 
     }
 
-    public static void registerPartnerUserSized(String clientKey, String userId, String userIdPartner,
+    public static void registerPartnerUserSized(String clientKey, String accessToken, String userIdPartner,
                                                 String aaid, JsonCallback listener) {
 
         JSONObject jsonParamObj = new JSONObject();
@@ -647,7 +641,7 @@ public final class RestClient {
             e.printStackTrace();
         }
 
-        String url = SensorPrefs.buildUrl("/user/1.0?access_token=" + userId + "&size=0");
+        String url = SensorPrefs.buildUrl("/user/1.0?access_token=" + accessToken + "&size=0");
         getAsyncClient().postRaw(url, "application/json", jsonParamObj.toString().getBytes(), listener);
     }
 }

@@ -31,8 +31,8 @@ public class RetryClient extends HttpClient {
         execute(request, callback);
     }
 
-    public final void postRaw(String url, String contextType, byte[] data, ResponseCallback callback) {
-        HttpRequest request = new DefaultHttpRequest(url, contextType, data);
+    public final void postRaw(String url, String contentType, byte[] data, ResponseCallback callback) {
+        HttpRequest request = new DefaultHttpRequest(url, contentType, data);
         execute(request, callback);
     }
 
@@ -57,10 +57,10 @@ public class RetryClient extends HttpClient {
                 setConnectTimeout(1000 * sFibonacci[i + 2]);
 
                 startTime = System.currentTimeMillis();
-                HttpResponse response = doRequest2(request.getUrl(),
-                                                   request.getMethod(),
-                                                   request.getContentType(),
-                                                   request.getBody());
+                HttpResponse response = doRequest(request.getUrl(),
+                                                  request.getMethod(),
+                                                  request.getContentType(),
+                                                  request.getBody());
 
                 if (response == null) {
                     continue;
@@ -76,8 +76,8 @@ public class RetryClient extends HttpClient {
                 }
 
                 HttpResponse response = e.getResponse();
-                boolean statusCode = (response != null && response.getStatusCode() > 0);
-                if (statusCode && i < mAttempts - 1) {
+                boolean hasStatus = (response != null && response.getStatusCode() > 0);
+                if (hasStatus && i < mAttempts - 1) {
                     try {
                         Thread.sleep(connectTimeout);
                     } catch (InterruptedException e1) {
