@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
@@ -346,7 +347,6 @@ public class PGAgent {
 				}
 				JSONObject obj = new JSONObject(content);
 				if (obj.has("error")) {
-					obj.toString();
 					throw new PGException(
 							obj.optString("error_description"),
 							Integer.parseInt(obj
@@ -366,8 +366,6 @@ public class PGAgent {
 			}
 
 		} catch (JSONException e) {
-			String status = "Response Status1: " + response.getStatusCode();
-			e.getMessage();
 			throw new IOException(e);
 		}
 	}
@@ -384,8 +382,7 @@ public class PGAgent {
         return flags;
     }
     public static String getAPIKey(Context context) {
-        String apiKey = SensorPrefs.getApiKey(context);
-        return apiKey;
+        return SensorPrefs.getApiKey(context);
     }
 
     public static void sensor(int which, boolean enabled) {
@@ -437,7 +434,7 @@ public class PGAgent {
 	static void initSdk(Application application, String apiKey, boolean forceReg) {
 		Logger.INSTANCE.init(application);
 		appContext = application;
-		RestClient.configure(DeviceUtils.getDeviceId(application), SensorPrefs.getSettings(appContext));
+		RestClient.configure(DeviceUtils.getDeviceId(application), SensorPrefs.getServerUrl(appContext));
 		int flags = (appScanEnabled && !disabled ? APP : 0) | (fbEnabled && !disabled ? FACEBOOK : 0);
 		int locationFlag = locationEnabled && !disabled ? LOCATION : 0;
 		SensorRegistry.INSTANCE.enableSensors(application, flags | locationFlag);
@@ -467,34 +464,34 @@ public class PGAgent {
 			throw new PGException("Facebook sensor not available");
 		}
 
-		if (application.checkCallingOrSelfPermission("android.permission.RECEIVE_BOOT_COMPLETED") == -1) {
+		if (application.checkCallingOrSelfPermission("android.permission.RECEIVE_BOOT_COMPLETED") == PackageManager.PERMISSION_DENIED) {
 			throw new PGException("Northwind SDk requires missing permission: android.permission.RECEIVE_BOOT_COMPLETED. Please add the permission to the manifest file of your application.");
 		}
-		if (application.checkCallingOrSelfPermission("android.permission.INTERNET") == -1) {
+		if (application.checkCallingOrSelfPermission("android.permission.INTERNET") == PackageManager.PERMISSION_DENIED) {
 			throw new PGException("Northwind SDk requires missing permission: android.permission.INTERNET. Please add the permission to the manifest file of your application.");
 		}
-		if (application.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == -1) {
+		if (application.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_DENIED) {
 			throw new PGException("Northwind SDk requires missing permission: android.permission.ACCESS_NETWORK_STATE. Please add the permission to the manifest file of your application.");
 		}
-		if (application.checkCallingOrSelfPermission("android.permission.WAKE_LOCK") == -1) {
+		if (application.checkCallingOrSelfPermission("android.permission.WAKE_LOCK") == PackageManager.PERMISSION_DENIED) {
 			throw new PGException("Northwind SDk requires missing permission: android.permission.WAKE_LOCK. Please add the permission to the manifest file of your application.");
 		}
-		if (application.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == -1) {
+		if (application.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_DENIED) {
 			throw new PGException("Northwind SDk requires missing permission: android.permission.READ_PHONE_STATE. Please add the permission to the manifest file of your application.");
 		}
-		if (application.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
+		if (application.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) {
 			throw new PGException("Northwind SDk requires missing permission: android.permission.WRITE_EXTERNAL_STORAGE. Please add the permission to the manifest file of your application.");
 		}
-		if (application.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == -1) {
+		if (application.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_DENIED) {
 			throw new PGException("Northwind SDk requires missing permission: android.permission.ACCESS_NETWORK_STATE. Please add the permission to the manifest file of your application.");
 		}
-		if (application.checkCallingOrSelfPermission("android.permission.CHANGE_WIFI_MULTICAST_STATE") == -1) {
+		if (application.checkCallingOrSelfPermission("android.permission.CHANGE_WIFI_MULTICAST_STATE") == PackageManager.PERMISSION_DENIED) {
 			throw new PGException("Northwind SDk requires missing permission: android.permission.CHANGE_WIFI_MULTICAST_STATE. Please add the permission to the manifest file of your application.");
 		}
-		if (application.checkCallingOrSelfPermission("android.permission.CHANGE_WIFI_STATE") == -1) {
+		if (application.checkCallingOrSelfPermission("android.permission.CHANGE_WIFI_STATE") == PackageManager.PERMISSION_DENIED) {
 			throw new PGException("Northwind SDk requires missing permission: android.permission.CHANGE_WIFI_STATE. Please add the permission to the manifest file of your application.");
 		}
-		if (application.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == -1) {
+		if (application.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_DENIED) {
 			throw new PGException("Northwind SDk requires missing permission: android.permission.WRITE_EXTERNAL_STORAGE. Please add the permission to the manifest file of your application.");
 		}
 
@@ -502,13 +499,13 @@ public class PGAgent {
 			Logger.INSTANCE.debug(TAG, "isLocTracking(): " + SensorPrefs.isLocationTracking(appContext));
 			Logger.INSTANCE.debug(TAG, "mIsLocationTrackingAvailable: " + locationEnabled);
 			if (SensorPrefs.isLocationTracking(appContext) && locationEnabled) {
-				if (application.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == -1) {
+				if (application.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_DENIED) {
 					throw new PGException("Northwind SDk requires missing permission: android.permission.ACCESS_COARSE_LOCATION. Please add the permission to the manifest file of your application.");
 				}
-				if (application.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == -1) {
+				if (application.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_DENIED) {
 					throw new PGException("Northwind SDk requires missing permission: android.permission.ACCESS_FINE_LOCATION. Please add the permission to the manifest file of your application.");
 				}
-				if (application.checkCallingOrSelfPermission("android.permission.ACCESS_LOCATION_EXTRA_COMMANDS") == -1) {
+				if (application.checkCallingOrSelfPermission("android.permission.ACCESS_LOCATION_EXTRA_COMMANDS") == PackageManager.PERMISSION_DENIED) {
 					throw new PGException("Northwind SDk requires missing permission: android.permission.ACCESS_LOCATION_EXTRA_COMMANDS. Please add the permission to the manifest file of your application.");
 				}
 			}

@@ -9,17 +9,16 @@ final class RegistrationCallback extends RestClient.JsonCallback {
 	private String username;
 	private String password;
     private String apiKey;
-	RegistrationCallback(String appId, String username, String password) {
+	RegistrationCallback(String apiKey, String username, String password) {
 		this.username = username;
 		this.password = password;
-        this.apiKey=appId;
+        this.apiKey=apiKey;
 	}
 	
 	@Override
 	public final void onSuccess(JSONObject json) {
-		RestClient.JsonCallback tc = new TokenSaveCallback();
 		RestClient.loginAsync(apiKey, username,
-                password, tc);
+                password, new TokenSaveCallback());
 	}
 
 }

@@ -245,7 +245,7 @@ public final class SensorPrefs {
      * The server address the host app gives in its manifest, as meta-data named
      * com.evtaria.SERVER_URL.
      */
-    public static String getSettings(Context context) {
+    public static String getServerUrl(Context context) {
         try {
             ApplicationInfo info = context.getPackageManager()
                     .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
