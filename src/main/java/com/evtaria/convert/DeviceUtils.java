@@ -36,16 +36,15 @@ public class DeviceUtils {
         return UUID.randomUUID().toString();
     }
     
-    public static String getDeviceId2(final Context context) {
+    public static String getDeviceId(final Context context) {
         
         String id = SensorPrefs.getDeviceId(context);
         
         Logger.INSTANCE.debug(tag, "Id : " + id);
         
         if (TextUtils.isEmpty(id)) {
-            String random = getHardwareId(context);
-            Logger.INSTANCE.debug(tag, "Persistent Id : " + random);
-            id = random;
+            id = getHardwareId(context);
+            Logger.INSTANCE.debug(tag, "Persistent Id : " + id);
         }
         return id;
     }
@@ -178,12 +177,9 @@ public class DeviceUtils {
     }
     
     public static String getTimestamp(){
-		String datetime = null;
-
 		Date date = new Date(System.currentTimeMillis());
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss dd-MM-yyyy");
-		datetime = sdf.format(date);
-		return datetime;
+		return sdf.format(date);
 	}
 
     public interface AdvertisingIdListener{

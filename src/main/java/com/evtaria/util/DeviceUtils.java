@@ -143,8 +143,7 @@ public class DeviceUtils {
             }
         }
 
-        final String passwordString = new String(password);
-        return passwordString;
+        return new String(password);
     }
 
     /**
@@ -173,7 +172,7 @@ public class DeviceUtils {
         try {
             Logger.INSTANCE.debug("PGUtils", "Loading class: " + className);
             Class clazz = classLoader.loadClass(className);
-            Object object = clazz.newInstance();
+            clazz.newInstance();
             onDeviceSensorsOnly = true;
         } catch (ClassNotFoundException e) {
             Logger.INSTANCE.debug("PGUtils", "Class not found excpetion loading: " + className);
@@ -197,7 +196,7 @@ public class DeviceUtils {
      * the ID is then null.
      */
     public interface AdIdCallback {
-        void onResult(int resultCode, String message, boolean limitTracking);
+        void onResult(int resultCode, String advertisingId, boolean limitTracking);
     }
 
     /**

@@ -10,13 +10,7 @@ import android.content.Intent;
 
 public class StartupReceiver extends BroadcastReceiver{
 
-	
-	static {
-		StartupReceiver.class.getSimpleName();
-	}
-
 	public void onReceive(Context context, Intent intent) {
-		String message = "Bootstarting " + SensorService.class.getName();
 		Context appContext = context.getApplicationContext();
         SensorPrefs.initialize(appContext);
 
