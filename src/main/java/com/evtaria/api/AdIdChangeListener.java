@@ -68,13 +68,12 @@ final class AdIdChangeListener implements AdIdCallback
 				Logger.INSTANCE.debug(PGAgent.TAG,
 				"Ad tracking preference changed.");
 				// Tracking is being allowed again: the sensor switches are restored from the saved
-				// bit flags. Bit 0x1 is location, 0x2 is app scan and 0x4 is fb, and -1 means no
-				// flags were saved.
+				// bit flags; -1 means no flags were saved.
 				if (!limitAdTracking && PGAgent.sensorFlags != -1)
 				{
-					PGAgent.locationEnabled = (PGAgent.sensorFlags & 0x1) > 0;
-					PGAgent.appScanEnabled = (PGAgent.sensorFlags & 0x2) > 0;
-					PGAgent.fbEnabled = (PGAgent.sensorFlags & 0x4) > 0;
+					PGAgent.locationEnabled = (PGAgent.sensorFlags & PGAgent.LOCATION) > 0;
+					PGAgent.appScanEnabled = (PGAgent.sensorFlags & PGAgent.APP) > 0;
+					PGAgent.fbEnabled = (PGAgent.sensorFlags & PGAgent.FACEBOOK) > 0;
 				}
 				// Updated after the comparison above so that a change is noticed only once.
 				PGAgent.disabled = limitAdTracking;

@@ -527,7 +527,7 @@ public class PGAgent {
 		if (SensorPrefs.getAccessToken(appContext) != null) {
 			DatabaseManager.INSTANCE.open(appContext);
 			EventLogManager.INSTANCE.init(appContext);
-			SensorRegistry.INSTANCE.startSensors(appContext);
+			SensorRegistry.INSTANCE.initSensors(appContext);
 			SensorPrefs.onRegistered(appContext);
 		} else {
 			String username = DeviceUtils.generateUuid();

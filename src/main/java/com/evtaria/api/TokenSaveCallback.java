@@ -14,7 +14,7 @@ final class TokenSaveCallback extends RestClient.JsonCallback {
 		String token=json.optString("access_token");
         Logger.INSTANCE.debug(PGAgent.TAG, "Weak token received");
 		SensorPrefs.saveAccessToken(PGAgent.appContext, token);
-		SensorRegistry.INSTANCE.startSensors(PGAgent.appContext);
+		SensorRegistry.INSTANCE.initSensors(PGAgent.appContext);
 		SensorPrefs.scheduleDeviceInfoPush(PGAgent.appContext, 1);
 		SensorPrefs.onRegistered(PGAgent.appContext);
 	}

@@ -48,7 +48,7 @@ public final class AppMonitor {
         periodicFetch = new Runnable() {
             @Override
             public void run() {
-                if(PGAgent.sensorState(AppMonitor.this.context, 2) == PGSensorState.SENSOR_STATE_ENABLED) {
+                if(PGAgent.sensorState(AppMonitor.this.context, PGAgent.APP) == PGSensorState.SENSOR_STATE_ENABLED) {
                     fetchInstalledApps();
                 }
                 handler.postDelayed(periodicFetch, intervalMs);
@@ -150,13 +150,13 @@ public final class AppMonitor {
         Logger.INSTANCE.debug("AppMonitor", "Logging installed apps");
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        List<ResolveInfo> mApps = context.getPackageManager().queryIntentActivities(mainIntent, 0);
+        List<ResolveInfo> apps = context.getPackageManager().queryIntentActivities(mainIntent, 0);
         try {
             JSONArray ja = new JSONArray();
             int index = 0;
             String appName = "";
             String sep = ",";
-            for (ResolveInfo ai : mApps) {
+            for (ResolveInfo ai : apps) {
 
                 if (ai.activityInfo != null) {
                     ja.put(index++, ai.activityInfo.packageName);

@@ -2,6 +2,7 @@ package com.evtaria.sensor.app;
 
 import android.content.Context;
 
+import com.evtaria.api.PGAgent;
 import com.evtaria.api.PGSensorState;
 import com.evtaria.base.SensorModule;
 import com.evtaria.sensor.service.SensorPrefs;
@@ -60,7 +61,7 @@ public class AppSensor extends SensorModule{
 
     @Override
     public int getType() {
-        return 2;
+        return PGAgent.APP;
     }
 
     @Override

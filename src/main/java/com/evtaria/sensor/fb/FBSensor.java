@@ -3,6 +3,7 @@ package com.evtaria.sensor.fb;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.evtaria.api.PGAgent;
 import com.evtaria.api.PGEventListener;
 import com.evtaria.api.PGSensorState;
 import com.evtaria.base.SensorModule;
@@ -64,7 +65,7 @@ public class FBSensor extends SensorModule{
 
     @Override
     public int getType() {
-        return 4;
+        return PGAgent.FACEBOOK;
     }
 
     @Override

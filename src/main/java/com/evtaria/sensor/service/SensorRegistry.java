@@ -2,6 +2,7 @@ package com.evtaria.sensor.service;
 
 import android.content.Context;
 
+import com.evtaria.api.PGAgent;
 import com.evtaria.util.Logger;
 import com.evtaria.plugin.Sensor;
 
@@ -33,9 +34,9 @@ public enum SensorRegistry
 	private static Vector<SensorEntry> knownSensors = new Vector<>();
 	static
 	{
-		knownSensors.add(new SensorEntry(1, "com.evtaria.sensor.location.LocationSensor"));
-		knownSensors.add(new SensorEntry(2, "com.evtaria.sensor.app.AppSensor"));
-		knownSensors.add(new SensorEntry(4, "com.evtaria.sensor.fb.FBSensor"));
+		knownSensors.add(new SensorEntry(PGAgent.LOCATION, "com.evtaria.sensor.location.LocationSensor"));
+		knownSensors.add(new SensorEntry(PGAgent.APP, "com.evtaria.sensor.app.AppSensor"));
+		knownSensors.add(new SensorEntry(PGAgent.FACEBOOK, "com.evtaria.sensor.fb.FBSensor"));
 	}
 
 	/**
@@ -50,20 +51,20 @@ public enum SensorRegistry
 			Logger.INSTANCE.debug("SLoader", "Loading sensor: " + className);
 			loadedObject = classLoader.loadClass(className).newInstance();
 		}
-		catch (ClassNotFoundException e1)
+		catch (ClassNotFoundException e)
 		{
 			Logger.INSTANCE.debug("SLoader", "Class not found excpetion loading: " + className);
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
-		catch (InstantiationException e2)
+		catch (InstantiationException e)
 		{
 			Logger.INSTANCE.debug("SLoader", "InstantiationException excpetion loading: " + className);
-			e2.printStackTrace();
+			e.printStackTrace();
 		}
-		catch (IllegalAccessException e3)
+		catch (IllegalAccessException e)
 		{
 			Logger.INSTANCE.debug("SLoader", "Ill excpetion loading: " + className);
-			e3.printStackTrace();
+			e.printStackTrace();
 		}
 		return loadedObject;
 	}
@@ -145,11 +146,11 @@ public enum SensorRegistry
 	/**
 	 * Initialize sensors.
 	 */
-	public final void startSensors(Context mContext)
+	public final void initSensors(Context context)
 	{
 		for (int i = 0, len = sensors.size(); i < len; i++)
 		{
-			sensors.get(i).init(mContext);
+			sensors.get(i).init(context);
 		}
 	}
 
