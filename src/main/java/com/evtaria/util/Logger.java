@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.evtaria.sensor.service.SensorPrefs;
-import com.evtaria.util.Logger.LogListener;
 
 import java.util.ArrayList;
 
@@ -130,10 +129,6 @@ public enum Logger {
      * guaranteed.
      */
     private void write(final LogLevel level, final String tag, final String log) {
-        for (int i = 0, ii = this.listeners.size(); i < ii; i++) {
-            LogListener listener = this.listeners.get(i);
-        }
-
         // Logs are dropped while the database is closed or failed to open. open() must be called
         // first.
         if ((database == null) || !database.isOpen()) {
@@ -192,12 +187,6 @@ public enum Logger {
             return;
         }
 
-        String log = "Got http log:\n" + http;
-
-        for (int i = 0, ii = this.listeners.size(); i < ii; i++) {
-            LogListener listener = this.listeners.get(i);
-        }
-
         final ContentValues values = new ContentValues();
         values.put("log", http);
         values.put("time", Long.valueOf(System.currentTimeMillis()));
@@ -226,13 +215,6 @@ public enum Logger {
         }
 
         return parseServerEvents(events);
-    }
-
-    /**
-     * The number of events in an uploaded batch, as logServerEvents counts them.
-     */
-    public final int getByteCount(String events) {
-        return logServerEvents(events);
     }
 
     private int parseServerEvents(String events) {

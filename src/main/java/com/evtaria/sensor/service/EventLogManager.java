@@ -432,9 +432,9 @@ public enum EventLogManager {
 
                     @Override
                     public void onResponse(HttpResponse response) {
-                        final int length = Logger.INSTANCE.getByteCount(array.toString());
+                        final int count = Logger.INSTANCE.logServerEvents(array.toString());
                         // Priority sends are logged with priority=true and flush=false.
-                        EventLogManager.INSTANCE.logUploadStats(length, array.toString().length(), true, false);
+                        EventLogManager.INSTANCE.logUploadStats(count, array.toString().length(), true, false);
                         super.onResponse(response);
                     }
                 });
@@ -497,8 +497,8 @@ public enum EventLogManager {
                     } else {
                         return;
                     }
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 } catch (Exception e) {
                     return;
                 }
@@ -514,8 +514,8 @@ public enum EventLogManager {
                     } else {
                         return;
                     }
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 } catch (Exception e) {
                     return;
                 }
@@ -544,8 +544,8 @@ public enum EventLogManager {
                         SensorPrefs.saveLogId(this.context, id); // remember the last sent id
                         lastUploadTime = System.currentTimeMillis();
 
-                        final int length = Logger.INSTANCE.getByteCount(event);
-                        EventLogManager.INSTANCE.logUploadStats(length, event.length(), false, false);
+                        final int count = Logger.INSTANCE.logServerEvents(event);
+                        EventLogManager.INSTANCE.logUploadStats(count, event.length(), false, false);
                     } catch (PGException e) {
                         if (e.getErrorCode() == 1402) {
                             SensorPrefs.fetchToken(this.context);
@@ -610,8 +610,8 @@ public enum EventLogManager {
             // This repeats while hasEventsBefore reports entries older than the cutoff. Each pass
             // sends up to eventLimit of them.
             while (DatabaseManager.INSTANCE.hasEventsBefore(removeSince)) {
-                final Pair<Integer, String> entries = DatabaseManager.INSTANCE.takeEventsBeforeLimit(removeSince, eventLimit);
-                final int sent = sendEvent(entries, true);
+                final Pair<Integer, String> entry = DatabaseManager.INSTANCE.takeEventsBeforeLimit(removeSince, eventLimit);
+                final int sent = sendEvent(entry, true);
                 if (sent == 0) {
                     break;
                 }
@@ -630,16 +630,16 @@ public enum EventLogManager {
             // Each failing event is counted and logged rather than rethrown, so one malformed
             // entry cannot stop the loop.
             while (DatabaseManager.INSTANCE.hasEventsBefore(removeSince)) {
-                Pair<Integer, String> OldEvent = DatabaseManager.INSTANCE.takeEventsBefore(removeSince);
+                Pair<Integer, String> oldEvent = DatabaseManager.INSTANCE.takeEventsBefore(removeSince);
                 try {
-                    if (sendEvent(OldEvent, true) == 0) {
+                    if (sendEvent(oldEvent, true) == 0) {
                         break;
                     }
                 } catch (Exception e) {
                     // Likely a problem with a single event. Continue or this may loop forever.
-                    Logger.INSTANCE.log("EventLogManager",  "** Problematic event:\n" + OldEvent.second);
+                    Logger.INSTANCE.log("EventLogManager",  "** Problematic event:\n" + oldEvent.second);
                     // remove the event and clear the state
-                    DatabaseManager.INSTANCE.deleteEventsUpTo(OldEvent.first);
+                    DatabaseManager.INSTANCE.deleteEventsUpTo(oldEvent.first);
                     e.printStackTrace();
                 }
             }
@@ -677,9 +677,9 @@ public enum EventLogManager {
          * missing, or when the user opted out, and the callers' loops then stop. lastUploadTime is
          * updated only after a successful blocking send.
          */
-        private int sendEvent(Pair<Integer, String> entries, boolean isOldEvent) throws IOException {
-            final int id = entries.first;
-            final String event = entries.second;
+        private int sendEvent(Pair<Integer, String> entry, boolean isOldEvent) throws IOException {
+            final int id = entry.first;
+            final String event = entry.second;
             final String token = SensorPrefs.getAccessToken(this.context);
 
             if (token == null || event == null || context == null) {
@@ -698,8 +698,8 @@ public enum EventLogManager {
             SensorPrefs.saveLogId(this.context, id); // remember the last sent id
             lastUploadTime = System.currentTimeMillis();
 
-            final int length = Logger.INSTANCE.getByteCount(event);
-            EventLogManager.INSTANCE.logUploadStats(length, event.length(), false, isOldEvent);
+            final int count = Logger.INSTANCE.logServerEvents(event);
+            EventLogManager.INSTANCE.logUploadStats(count, event.length(), false, isOldEvent);
 
             return event.length();
         }
@@ -721,23 +721,24 @@ public enum EventLogManager {
     }
 
     /**
-     * Log the kind of the upload together with the network type and sizes.
+     * Log the kind of the upload together with the network type, the number of events and the
+     * length of the text.
      */
-    private void logUploadStats(int size, int length, boolean priority, boolean flush) {
+    private void logUploadStats(int count, int length, boolean priority, boolean flush) {
         // The order decides the label. The old logic wins, then the cooling-off period (split by
         // priority), then priority, then flush, then normal.
         if (oldLogic) {
-            Logger.INSTANCE.log("EventLogManager", "OLD_LOGIC_" + getNetworkPrefix() + size + "_" + length);
+            Logger.INSTANCE.log("EventLogManager", "OLD_LOGIC_" + getNetworkPrefix() + count + "_" + length);
         } else if (!hasCoolOffPassed() && priority) {
-            Logger.INSTANCE.log("EventLogManager", "COOLING_PERIOD_PRIORITY_" + getNetworkPrefix() + size + "_" + length);
+            Logger.INSTANCE.log("EventLogManager", "COOLING_PERIOD_PRIORITY_" + getNetworkPrefix() + count + "_" + length);
         } else if (!hasCoolOffPassed()) {
-            Logger.INSTANCE.log("EventLogManager", "COOLING_PERIOD_" + getNetworkPrefix() + size + "_" + length);
+            Logger.INSTANCE.log("EventLogManager", "COOLING_PERIOD_" + getNetworkPrefix() + count + "_" + length);
         } else if (priority) {
-            Logger.INSTANCE.log("EventLogManager", "PRIORITY_EVENT_" + getNetworkPrefix() + size + "_" + length);
+            Logger.INSTANCE.log("EventLogManager", "PRIORITY_EVENT_" + getNetworkPrefix() + count + "_" + length);
         } else if (flush) {
-            Logger.INSTANCE.log("EventLogManager", "FLUSH_" + getNetworkPrefix() + size + "_" + length);
+            Logger.INSTANCE.log("EventLogManager", "FLUSH_" + getNetworkPrefix() + count + "_" + length);
         } else {
-            Logger.INSTANCE.log("EventLogManager", "NORMAL_" + getNetworkPrefix() + size + "_" + length);
+            Logger.INSTANCE.log("EventLogManager", "NORMAL_" + getNetworkPrefix() + count + "_" + length);
         }
     }
 
