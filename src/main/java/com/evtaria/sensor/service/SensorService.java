@@ -17,8 +17,8 @@ import android.os.Messenger;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.evtaria.api.PGAgent;
 import com.evtaria.api.PGException;
-import com.evtaria.base.SensorModule;
 import com.evtaria.cache.DatabaseManager;
 import com.evtaria.http.RestClient;
 import com.evtaria.util.DeviceUtils;
@@ -30,9 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import org.json.JSONObject;
 
@@ -146,13 +144,11 @@ public class SensorService extends Service  {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String msg = "--> calling on Start : " + started;
+        boolean facebookCheck = SensorPrefs.isFbConnectAvailable(this) && (SensorRegistry.INSTANCE.getSensor(PGAgent.FACEBOOK) == null);
 
-        boolean facebookCheck = SensorPrefs.isFbConnectAvailable(this) && (SensorRegistry.INSTANCE.getSensor(4) == null);
+        boolean locationCheck = SensorPrefs.isLocationTrackingAvailable(this) && (SensorRegistry.INSTANCE.getSensor(PGAgent.LOCATION) == null);
 
-        boolean locationCheck = SensorPrefs.isLocationTrackingAvailable(this) && (SensorRegistry.INSTANCE.getSensor(1) == null);
-
-        boolean appCheck = SensorPrefs.isAppScanningAvailable(this) && (SensorRegistry.INSTANCE.getSensor(2) == null);
+        boolean appCheck = SensorPrefs.isAppScanningAvailable(this) && (SensorRegistry.INSTANCE.getSensor(PGAgent.APP) == null);
 
         boolean sensorsLoaded = true;
 
@@ -203,9 +199,6 @@ public class SensorService extends Service  {
 
 	@Override
 	public void onCreate() {
-
-		List<SensorModule> sensors = new ArrayList<SensorModule>();
-
 
 		commandReceiver = new CommandReceiver();
 		handler = new MessageHandler(this);
