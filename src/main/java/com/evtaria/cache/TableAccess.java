@@ -119,7 +119,7 @@ public final class TableAccess {
                 if (column.isEncrypted()) {
                     value = column.encode(value, converter);
                 }
-                // Note the index in preparecStatement is 1-based
+                // Note the index in the statement is 1-based
                 if (value == null) {
                     statement.bindNull(i + 1);
                 } else {

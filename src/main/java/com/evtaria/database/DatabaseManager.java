@@ -178,7 +178,6 @@ public enum DatabaseManager
     public final synchronized void insertEventLogAsync(JSONObject eventLog,
                                                        final ResultCallback callback)
     {
-        final JSONObject finalEventLog = eventLog;
         Runnable task = new Runnable()
         {
             @Override
@@ -190,7 +189,7 @@ public enum DatabaseManager
                 {
                     if (database != null)
                     {
-                        id = database.insertEventLog(finalEventLog);
+                        id = database.insertEventLog(eventLog);
                     }
                 }
 

@@ -48,7 +48,6 @@ public class SensorDatabaseHelper extends SQLiteOpenHelper
         }
         catch (IOException e)
         {
-            String temp = e.toString();
         }
     }
 
@@ -171,7 +170,6 @@ public class SensorDatabaseHelper extends SQLiteOpenHelper
                 }
                 catch (Exception e)
                 {
-                    String msg = "Failed to delete table " + table + ": " + e.getMessage();
                 }
             }
             // onCreate recreates user_profile_tbl and event_log_tbl with their current columns, so
@@ -237,7 +235,6 @@ public class SensorDatabaseHelper extends SQLiteOpenHelper
             }
             catch (Exception e)
             {
-                String msg = "Failed to open database: " + e.getMessage();
             }
         }
 
@@ -396,8 +393,6 @@ public class SensorDatabaseHelper extends SQLiteOpenHelper
             stm.bindLong(4,log.length());
             result = stm.executeInsert();
             stm.close();
-
-            String msg = "New Event Log inserted to db: " + result;
         }
         return (int)result;
     }
@@ -590,7 +585,6 @@ public class SensorDatabaseHelper extends SQLiteOpenHelper
             // Deletes every row with _id up to and including last_id, so it removes exactly what a
             // getter returned only when row ids rise in time order.
             nRows = database.delete("event_log_tbl", "_id <= "+last_id,null);
-            String msg = "Rows deleted: " + nRows;
         }
         return (int)nRows;
     }

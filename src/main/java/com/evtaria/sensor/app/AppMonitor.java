@@ -91,7 +91,6 @@ public final class AppMonitor {
             try {
                 this.context.unregisterReceiver(appReceiver);
             } catch (Exception e) {
-                e.getMessage();
             }
             appReceiver = null;
         }
@@ -131,7 +130,6 @@ public final class AppMonitor {
             reportJson.putOpt("appType", appType);
             EventLogManager.INSTANCE.sendEvents(reportJson);
         } catch (JSONException e) {
-            e.getMessage();
         }
     }
 
@@ -173,7 +171,6 @@ public final class AppMonitor {
              */
             sendAppData(ja, 1);// Scanned.
         } catch (JSONException e) {
-            e.getMessage();
         }
 
         logRunningApps();
@@ -205,7 +202,6 @@ public final class AppMonitor {
             Logger.INSTANCE.debug("", "LOG_EVENT_201_2");
             Logger.INSTANCE.debug("", "APP_RUNNING_LIST_(" + appName + ")");
         } catch (JSONException e) {
-            e.getMessage();
         }
     }
 

@@ -294,7 +294,6 @@ public enum EventLogManager {
             this.scheduleEventTask(601, event);
             Logger.INSTANCE.log("", "LOG_EVENT_601");
         } catch (JSONException e) {
-            e.getMessage();
         }
     }
 
@@ -325,7 +324,6 @@ public enum EventLogManager {
             this.scheduleEventTask(401, event);
             Logger.INSTANCE.log("", "LOG_EVENT_401");
         } catch (JSONException e) {
-            e.getMessage();
         }
     }
 
